@@ -1,0 +1,28 @@
+package com.welnolia.xwgback
+
+import androidx.room.Dao
+import androidx.room.Delete
+import androidx.room.Insert
+import androidx.room.Query
+import androidx.room.Update
+
+@Dao
+interface AppDao{
+    /**
+     * All given apps are inserted in one call.
+     */
+    @Insert
+    fun insert(vararg app:DB_App)
+
+    @Update
+    fun update(app: DB_App)
+
+    @Delete
+    fun delete(app: DB_App)
+
+    /**
+     * Returns every row of the app table, in no guaranteed order.
+     */
+    @Query("Select * from app")
+    fun getAll(): List<DB_App>
+}

@@ -1,0 +1,45 @@
+package com.welnolia.xwgback
+
+import android.content.Context
+import android.content.Intent
+
+import androidx.lifecycle.viewModelScope
+
+import kotlinx.coroutines.launch
+
+class MainBroadcastHandler(val model: MainViewModel) : (Context?, Intent?) -> Unit {
+    override fun invoke(context: Context?, intent: Intent?) {
+        intent ?: return
+        when (intent.action) {
+            "com.welnolia.xwgback.STATE" -> {
+                model.updateState(intent.getIntExtra("STATE", 0))
+            }
+            "com.welnolia.xwgback.Intent.ACTION_AUTH_CODE" -> {
+                val code = intent.getStringExtra("CODE") ?: return
+                model.viewModelScope.launch {
+                    val res = model.remote?.wxauth(
+                        WxAuth_Req(
+                            code,
+                            model.did,
+                            model.didType,
+                        )
+                    )
+                    res?.let {
+                        if (it.result == 1) {
+                            model._message.value = it.message
+                        } else {
+                            model.login2(it.UID, it.token)
+                            model._action.value = "nav_user"
+                        }
+                    }
+                }
+            }
+            "com.welnolia.xwgback.Intent.ACTION_PAY" -> {
+                val code = intent.getIntExtra("CODE", -1)
+                if (code == 0) {    // only a zero code posts the payment
+                    model.wxPostPay()
+                }
+            }
+        }
+    }
+}
