@@ -1,8 +1,8 @@
 package com.welnolia.xwgback
 
 /**
- * IconID 0 means no bundled icon, so AppGrid loads IconUrl instead.
+ * iconID 0 means no bundled icon, so AppGrid loads iconUrl instead.
  */
-data class App(var IconID: Int = 0, var IconUrl: String = "", var Package: String,var Name: String, var Selected:Boolean=false) {
+data class App(var iconID: Int = 0, var iconUrl: String = "", var `package`: String,var name: String, var selected:Boolean=false) {
 
 }

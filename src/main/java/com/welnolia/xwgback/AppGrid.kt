@@ -32,17 +32,17 @@ fun AppGrid(apps:List<App>,state:Int,action:()->Unit) {
     LazyVerticalGrid(columns = GridCells.Adaptive(48.dp)  , modifier = Modifier.background(color = MaterialTheme.colors.background).padding(bottom = 0.dp),contentPadding = PaddingValues(12.dp,8.dp,12.dp,16.dp)) {
         // Unselected apps still take a grid slot but draw nothing.
         items(apps.size) { index ->
-            if(apps[index].Selected) {
-                // A nonzero IconID is used as a drawable resource. Otherwise the image is loaded
-                // from IconUrl.
+            if(apps[index].selected) {
+                // A nonzero iconID is used as a drawable resource. Otherwise the image is loaded
+                // from iconUrl.
                 Image(
                     modifier = Modifier
                         .padding(8.dp)
                         .size(40.dp),
-                    painter = if (apps[index].IconID != 0) painterResource(apps[index].IconID) else rememberImagePainter(
-                        data = apps[index].IconUrl
+                    painter = if (apps[index].iconID != 0) painterResource(apps[index].iconID) else rememberImagePainter(
+                        data = apps[index].iconUrl
                     ),
-                    contentDescription = apps[index].Name,
+                    contentDescription = apps[index].name,
                 )
             }
         }

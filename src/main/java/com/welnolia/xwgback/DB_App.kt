@@ -1,13 +1,17 @@
 package com.welnolia.xwgback
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
- * Not a data class, so equality is by identity; only Selected is mutable.
+ * Not a data class, so equality is by identity; only selected is mutable.
  */
+@Entity(tableName = "app")
 class DB_App(
-    val Package: String,
-    val Name:    String,
-    val IconID: Int = 0,
-    val IconUrl: String = "",
-    var Selected: Boolean=false,
+    @PrimaryKey val `package`: String,
+    val name:    String,
+    val iconID: Int = 0,
+    val iconUrl: String = "",
+    var selected: Boolean=false,
 ) {
 }

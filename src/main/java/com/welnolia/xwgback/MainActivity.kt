@@ -160,8 +160,8 @@ class MainActivity : ComponentActivity(), PurchasesUpdatedListener {
         // The app lists travel in a nested Bundle under the "bundle" extra, not as top-level
         // extras.
         val bundle = Bundle()
-        bundle.putStringArrayList("allowapps", vm.appList)
-        bundle.putStringArrayList("disallowapps", vm.disappList)
+        bundle.putStringArrayList("allowapps", vm.getAppList())
+        bundle.putStringArrayList("disallowapps", vm.getDisappList())
         svc.putExtra("bundle", bundle)
         // The same service receives START, STOP and UPDATE through the "CMD" extra. Each call
         // delivers a new intent to it.
@@ -509,13 +509,13 @@ class MainActivity : ComponentActivity(), PurchasesUpdatedListener {
 
         // Every field is copied unchanged from the server's prepay response, and sign comes from
         // there too.
-        req.appId = res.appID
-        req.partnerId = res.partnerId
-        req.prepayId = res.prepayId
-        req.packageValue = res.`package`
-        req.nonceStr = res.nonceStr
-        req.timeStamp = res.timeStamp
-        req.sign = res.sign
+        req.appId = res.AppID
+        req.partnerId = res.PartnerId
+        req.prepayId = res.PrepayId
+        req.packageValue = res.Package
+        req.nonceStr = res.NonceStr
+        req.timeStamp = res.TimeStamp
+        req.sign = res.Sign
 
         wxapi?.sendReq(req)
     }

@@ -25,10 +25,10 @@ class MainBroadcastHandler(val model: MainViewModel) : (Context?, Intent?) -> Un
                         )
                     )
                     res?.let {
-                        if (it.result == 1) {
-                            model._message.value = it.message
+                        if (it.Result == 1) {
+                            model._message.value = it.Message
                         } else {
-                            model.login2(it.UID, it.token)
+                            model.login2(it.UID, it.Token)
                             model._action.value = "nav_user"
                         }
                     }

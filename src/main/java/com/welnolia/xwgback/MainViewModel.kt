@@ -28,7 +28,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     var token = did                                                         // 初始时用did填充
     var didType = "android"
     private var db: XwgDatabase? = null                                     // 数据库
-    private var remote: Remote? = null
+    internal var remote: Remote? = null
     var server = "203.0.113.10"                                             // 通讯Server
     var port = "8443"                                                       // 通讯Port
     var ip = "192.168.89." + (100..254).random()                            // ip
@@ -37,12 +37,12 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     var dns = "202.102.192.68"                                              // dns
     var callingWxPay = false                                                // 是否调用微信支付页面
     var needStopVPNForFirebase = false                                      // 是否需要因为连接Firebase而断开VPN
-    private var _SubType = mutableStateOf(0)
-    var SubType: State<Int> = _SubType
-    private var _SubEndTime = mutableStateOf("")                            // 订阅结束时间
-    var SubEndTime: State<String> = _SubEndTime
-    private var _SubProductID = mutableStateOf("")                          // 订阅规格
-    var SubProductID: State<String> = _SubProductID
+    internal var _SubType = mutableStateOf(0)
+    var subType: State<Int> = _SubType
+    internal var _SubEndTime = mutableStateOf("")                            // 订阅结束时间
+    var subEndTime: State<String> = _SubEndTime
+    internal var _SubProductID = mutableStateOf("")                          // 订阅规格
+    var subProductID: State<String> = _SubProductID
 
     // Global模式/Per-App模式
     private val _isglobal = mutableStateOf(false)
@@ -58,15 +58,15 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     var apps: SnapshotStateList<App> = _apps
 
     // 订阅列表
-    private var _subs = mutableStateOf(ArrayList<Sub>())
+    internal var _subs = mutableStateOf(ArrayList<Sub>())
     var subs: State<List<Sub>> = _subs
 
     // 消息模块
-    private var _message = mutableStateOf("")
+    internal var _message = mutableStateOf("")
     var message: State<String> = _message
 
     // 消息Action
-    private var _action = mutableStateOf("")
+    internal var _action = mutableStateOf("")
     var action: State<String> = _action
 
     // 当前VPN状态
@@ -400,9 +400,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 if (res != null) {
                     // Across these calls a result of 1 means failure, so any other value is
                     // treated as success here.
-                    if (res.result != 1) {
-                        for (pp in res.apps) {
-                            var app = App(0, pp.value.url, pp.key, pp.value.name, false)
+                    if (res.Result != 1) {
+                        for (pp in res.Apps) {
+                            var app = App(0, pp.value.Url, pp.key, pp.value.Name, false)
                             var isexist = false
                             for (lapp in _fullapps.withIndex()) {
                                 if (lapp.value.`package` == app.`package`) {
@@ -441,10 +441,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 val req = Config_Req(_uid, _token)
                 val res = remote?.config(req)
                 if (res != null) {
-                    if (res.result == 0) {
+                    if (res.Result == 0) {
                         // A flag value of 1 turns firebaseEnabled off; nothing here turns it back
                         // on.
-                        if (res.firebaseEnable == 1) {
+                        if (res.FirebaseEnable == 1) {
                             _firebaseEnabled.value = false
                         }
                     }
@@ -468,10 +468,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 val req = Login2_Req(_uid, _token, did, didType, "firebase", uid)
                 val res = remote?.login2(req)
                 if (res != null) {
-                    if (res.result == 1) {
+                    if (res.Result == 1) {
                         _islogin.value = false
-                        _message.value = res.message
-                        _action.value = res.action
+                        _message.value = res.Message
+                        _action.value = res.Action
                     } else {
                         // A uid or token passed in is adopted only after the server accepts it.
                         if (_uid != uid || _token != token) {
@@ -483,10 +483,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                         if (uid != "" && !uid.startsWith("free_")) {
                             _islogin.value = true
                         }
-                        _SubType.value = res.subType
-                        _SubEndTime.value = res.subEndTime
-                        _SubProductID.value = res.subProductID
-                        for (entry in res.data) {
+                        _SubType.value = res.SubType
+                        _SubEndTime.value = res.SubEndTime
+                        _SubProductID.value = res.SubProductID
+                        for (entry in res.Data) {
                             when (entry.key) {
                                 "server" -> server = entry.value
                                 "port" -> port = entry.value
@@ -538,13 +538,13 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     // 上报订阅信息
-    fun postSubscription(PID: String, OID: String, Status: String) {
+    fun postSubscription(productID: String, purchaseToken: String, purchaseState: String) {
         viewModelScope.launch(Dispatchers.IO) {
-            val req = Sub_Req(uid, token, PID, OID, Status)
+            val req = Sub_Req(uid, token, productID, purchaseToken, purchaseState)
             val res = remote?.sub(req)
             if (res != null) {
-                if (res.result == 1) {
-                    _message.value = res.message
+                if (res.Result == 1) {
+                    _message.value = res.Message
                 }
             }
         }
@@ -556,8 +556,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             val req = VerifySig_Req(uid, token, signedData, signature)
             val res = remote?.verifysig(req)
             if (res != null) {
-                if (res.result == 1) {
-                    _message.value = res.message
+                if (res.Result == 1) {
+                    _message.value = res.Message
                 }
             }
         }
@@ -570,13 +570,13 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             try {
                 val res = remote?.profile(req)
                 if (res != null)
-                    if (res.result == 1) {
-                        _message.value = res.message
-                        _action.value = res.action
+                    if (res.Result == 1) {
+                        _message.value = res.Message
+                        _action.value = res.Action
                     } else {
-                        _SubType.value = res.subType
-                        _SubEndTime.value = res.subEndTime
-                        _SubProductID.value = res.subProductID
+                        _SubType.value = res.SubType
+                        _SubEndTime.value = res.SubEndTime
+                        _SubProductID.value = res.SubProductID
                     }
             } catch (e: Exception) {
                 val errorMessage = e.message
@@ -590,13 +590,13 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 val req = Line_Req(uid, token, did)
                 val res = remote?.line(req)
                 if (res != null) {
-                    if (res.result == 1) {
-                        _message.value = res.message
-                        _action.value = res.action
+                    if (res.Result == 1) {
+                        _message.value = res.Message
+                        _action.value = res.Action
                     } else {
                         // Each field is saved as soon as it is read. Unlike login2(), subnet is
                         // stored exactly as the server sends it.
-                        for (entry in res.data) {
+                        for (entry in res.Data) {
                             when (entry.key) {
                                 "server" -> {
                                     server = entry.value
@@ -635,9 +635,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             val req = Login_Req(_uid, _token, did, didType, "firebase", uid)
             val res = remote?.login(req)
             if (res != null) {
-                if (res.result == 1) {
-                    _message.value = res.message
-                    _action.value = res.action
+                if (res.Result == 1) {
+                    _message.value = res.Message
+                    _action.value = res.Action
                 } else {
                     // 用新的重载uid和token
                     if (_uid != uid || _token != token) {
@@ -679,12 +679,12 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             val req = WxPrePay_Req(uid, token, pid)
             val res = remote?.wxprepay(req)
             if (res != null) {
-                if (res.result == 1) {
-                    _message.value = res.message
+                if (res.Result == 1) {
+                    _message.value = res.Message
                 } else {
                     // The trade number is kept so that wxPostPay() can confirm this order once the
                     // pay broadcast arrives.
-                    WXOutTradeNo = res.outTradeNo
+                    WXOutTradeNo = res.OutTradeNo
                     _launchWxPay.value = res
                     // callingWxPay marks that the payment screen is being opened.
                     callingWxPay = true
@@ -699,20 +699,20 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             val req = WxPostPay_Req(uid, token, WXOutTradeNo)
             val res = remote?.wxpostpay(req)
             if (res != null) {
-                if (res.result != 1) {
+                if (res.Result != 1) {
                     // On success the trade number is cleared and the subscription fields come from
                     // the reply.
                     WXOutTradeNo = ""
-                    _SubType.value = res.subType
-                    _SubEndTime.value = res.subEndTime
-                    _SubProductID.value = res.subProductID
+                    _SubType.value = res.SubType
+                    _SubEndTime.value = res.SubEndTime
+                    _SubProductID.value = res.SubProductID
                 } else {
-                    if (res.message != "") {
-                        _message.value = res.message
+                    if (res.Message != "") {
+                        _message.value = res.Message
                     }
                     // "RETRY" waits 3000 ms and then fetches the profile again, instead of
                     // repeating the post-pay request.
-                    if (res.action == "RETRY") {
+                    if (res.Action == "RETRY") {
                         delay(3000) // 等待3秒
                         profile() // 尝试重新获取
                     }

@@ -1,9 +1,9 @@
 package com.welnolia.xwgback
 
 data class Sub (
-    var Title: String,
-    var Description: String,
-    val SubProductID: String,
-    var SubEndTime: String,
-    val SubType: Int
+    var title: String,
+    var description: String,
+    val subProductID: String,
+    var subEndTime: String,
+    val subType: Int
 )

@@ -29,7 +29,7 @@ fun UserViewTopAppBarActions(
             scope.launch {
                 vm.clearMsg()
                 // Closing resets the wx pay flag before leaving the screen.
-                vm.setCallingWxPay(false)
+                vm.callingWxPay = false
                 navCtl.popBackStack()
             }
         }) {   // 跳转

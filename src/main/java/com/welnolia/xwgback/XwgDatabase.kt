@@ -5,7 +5,7 @@ import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
 
-@Database(entities = [AppInfo::class, Property::class], version = 1, exportSchema = false)
+@Database(entities = [DB_App::class, DB_Property::class], version = 1, exportSchema = false)
 abstract class XwgDatabase : RoomDatabase() {
     abstract fun appDao(): AppDao
     abstract fun propertyDao(): PropertyDao

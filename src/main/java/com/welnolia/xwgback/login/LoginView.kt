@@ -104,7 +104,7 @@ fun LoginView(navCtl: NavHostController, mc:MainActivity, vm:MainViewModel){
                             onLoginClick = {
                                 scope.launch {
                                     // The first-resume flag is set before WeChat auth is launched.
-                                    mc.setFirstResume(true)
+                                    mc.firstResume = true
                                     mc.authByWx()
                                 }
                             },
@@ -156,7 +156,7 @@ fun LoginView(navCtl: NavHostController, mc:MainActivity, vm:MainViewModel){
                         )
                     }
                     "phone" -> {
-                        SMSLogin( onLoginClick = { mobileNum, otp ->
+                        SMSLogin( onClick = { mobileNum, otp ->
                             scope.launch {
                                 if( vm.isglobal.value && vm.needStopVPNForFirebase ) {
                                     mc.stopVPN()
@@ -168,7 +168,7 @@ fun LoginView(navCtl: NavHostController, mc:MainActivity, vm:MainViewModel){
                                 if( otp != "")  mc.smsVerification(otp)
                             }
                         },
-                          onError = {msg ->
+                          showToast = {msg ->
                               scope.launch { mc.showToast(msg) }
                         })
                     }
