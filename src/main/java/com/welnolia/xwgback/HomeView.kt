@@ -100,18 +100,7 @@ fun HomeView(navctl: NavHostController, mc: MainActivity, vm: MainViewModel) {
                         elevation = 6.dp,
                         modifier = Modifier
                             .clip(shape)
-                            .clickable(onClick = {
-                                coroutineScope.launch {
-                                    val x = vm.loginToken()
-                                    // An empty token string routes to "login". Any other value,
-                                    // including whitespace, routes to "setting".
-                                    if (x == "") {
-                                        navctl.navigate("login")
-                                    } else {
-                                        navctl.navigate("setting")
-                                    }
-                                }
-                            }),
+                            .clickable(onClick = HomeViewNavigateClick(coroutineScope, vm, navctl)),
                     ) {
                         Image(
                             painter = painterResource(R.mipmap.xwglogo),
@@ -131,11 +120,7 @@ fun HomeView(navctl: NavHostController, mc: MainActivity, vm: MainViewModel) {
                     verticalAlignment = Alignment.Top,
                 ) {
                     // connect button
-                    ConnectButton(vm.state.value, onClick = {
-                        coroutineScope.launch {
-                            vm.connect(mc)
-                        }
-                    })
+                    ConnectButton(vm.state.value, onClick = HomeViewVpnClick(coroutineScope, vm, mc))
                 }
 
                 Spacer(modifier = Modifier.height(16.dp))
@@ -150,15 +135,11 @@ fun HomeView(navctl: NavHostController, mc: MainActivity, vm: MainViewModel) {
                 ) {
                     Text("全局", color = MaterialTheme.colors.primaryVariant, fontSize = 14.sp)
 
-                    // The toggle writes vm.isglobal directly. Turning it on removes the app grid
-                    // below, so the sheet can no longer be opened from this screen.
+                    // The toggle changes the mode through the view model. Turning it on removes the
+                    // app grid below, so the sheet can no longer be opened from this screen.
                     Switch(
                         checked = vm.isglobal.value,
-                        onCheckedChange = {
-                            coroutineScope.launch {
-                                vm.isglobal.value = it
-                            }
-                        },
+                        onCheckedChange = HomeViewModeChange(coroutineScope, vm),
                         modifier = Modifier.width(48.dp),
                         // switching mode is only allowed while disconnected
                         enabled = vm.state.value == 0,
@@ -207,11 +188,7 @@ fun HomeView(navctl: NavHostController, mc: MainActivity, vm: MainViewModel) {
                     // The per-app grid is shown only in non-global mode. Its callback is the only
                     // place here that expands the sheet.
                     if (!vm.isglobal.value) {
-                        AppGrid(vm.apps, vm.state.value) {
-                            coroutineScope2.launch {
-                                scaffoldState.bottomSheetState.expand()
-                            }
-                        }
+                        AppGrid(vm.apps, vm.state.value, ToggleBottomSheetAction(coroutineScope2, vm, scaffoldState))
                     }
                 }
 
@@ -263,58 +240,8 @@ fun HomeView(navctl: NavHostController, mc: MainActivity, vm: MainViewModel) {
                     state = listState,
                     contentPadding = PaddingValues(bottom = 16.dp),
                     verticalArrangement = Arrangement.spacedBy(4.dp),
-                ) {
-                    // Rows are addressed by index into the fullapps value read when the sheet
-                    // content composed, not a live re-read per item.
-                    items(fullapps.size) {
-                        val app = fullapps[it]
-                        Row(
-                            verticalAlignment = Alignment.CenterVertically,
-                            modifier = Modifier
-                                .padding(horizontal = 8.dp)
-                                .fillMaxWidth(1f)
-                                .clickable(onClick = {
-                                    coroutineScope.launch {
-                                        // collapse() suspends until the sheet animation finishes,
-                                        // so updateApp runs only after the sheet is closed. If the
-                                        // scope is cancelled mid-animation, updateApp is skipped.
-                                        scaffoldState.bottomSheetState.collapse()
-                                        vm.updateApp(app)
-                                    }
-                                })
-                        ) {
-                            val bm: Bitmap
-                            // Every entry must have a non-null icon. The !! on either branch
-                            // throws NullPointerException for an app without one.
-                            if (app.packageName == vm.selectedPackage.value) {
-                                // Only the row whose package matches vm.selectedPackage takes this
-                                // path, which wraps the bitmap in a drawable and sets a red tint
-                                // on it before converting it back.
-                                val ic = app.icon!!.toDrawable(LocalContext.current.resources)
-                                DrawableCompat.setTint(ic, Color(0xFFff0000).toArgb())
-                                bm = ic.toBitmap()
-                            } else {
-                                bm = app.icon!!
-                            }
-                            Image(
-                                bitmap = bm.asImageBitmap(),
-                                contentDescription = null,
-                                modifier = Modifier
-                                    .padding(horizontal = 8.dp)
-                                    .size(30.dp)
-                            )
-
-                            Column {
-                                Text(
-                                    app.label.toString(),
-                                    fontSize = 14.sp,
-                                    color = MaterialTheme.colors.secondary,
-                                    fontWeight = FontWeight.Thin,
-                                )
-                            }
-                        }
-                    }
-                }
+                    content = HomeViewLazyColumnContent(fullapps, coroutineScope, scaffoldState, vm),
+                )
             }
         },
     )

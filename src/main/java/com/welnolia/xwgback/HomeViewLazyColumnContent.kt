@@ -39,13 +39,13 @@ class HomeViewLazyColumnContent(private val fullapps:SnapshotStateList<App>,priv
     override fun invoke(lazyColumn: LazyListScope) {
         // The header stays pinned at the top while the app rows scroll under it.
         lazyColumn.stickyHeader {
-            HomeViewStickyHeader(coroutineScope, bottomScaffoldState).invoke()
+            with(StickyHeaderContent(coroutineScope, bottomScaffoldState)) { Content() }
         }
         // The row count and each fullapps[it] read come from a SnapshotStateList, so adding or
         // removing apps recomposes the list; `it` is the row's index into fullapps.
         lazyColumn.items(fullapps.size) {
             // The switch state is seeded once from the app's selected flag and then kept across
-            // recompositions; later changes go through HomeViewSwitchChange, which gets this same
+            // recompositions; later changes go through AppSelectionChanged, which gets this same
             // holder.
             val selected=remember{mutableStateOf(fullapps[it].selected)}
             // SpaceBetween pushes the icon to the start and the switch to the end, with the name
@@ -64,7 +64,7 @@ class HomeViewLazyColumnContent(private val fullapps:SnapshotStateList<App>,priv
                 else Image(rememberImagePainter(ImageRequest.Builder(LocalContext.current).data(fullapps[it].iconUrl).build(),imageLoader= LocalImageLoader.current),contentDescription = fullapps[it].name)
                 Text(fullapps[it].name, fontSize = 14.sp)
                 Switch(
-                    checked = selected.value, onCheckedChange = HomeViewSwitchChange(coroutineScope,vm,fullapps,it,selected),
+                    checked = selected.value, onCheckedChange = AppSelectionChanged(coroutineScope,vm,fullapps,it,selected),
                     colors = SwitchDefaults.colors(Color.White, Purple700, uncheckedThumbColor = Color.White),
                     modifier = Modifier.width(48.dp)
                 )

@@ -96,13 +96,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             this@MainViewModel.db = XwgDatabase.getDatabase(application) // 先载入数据库
             this@MainViewModel.remote = Remote(analytics)
             // 接收VPN状态、授权码和支付结果广播
-            var receiver = broadcastReceiver { _, intent ->
-                when (intent.action) {
-                    "com.welnolia.xwgback.STATE" -> updateState(intent.getIntExtra("state", 0))
-                    "com.welnolia.xwgback.Intent.ACTION_AUTH_CODE" -> login2()
-                    "com.welnolia.xwgback.Intent.ACTION_PAY" -> wxPostPay()
-                }
-            }
+            var receiver = broadcastReceiver(MainBroadcastHandler(this@MainViewModel))
             var filter = IntentFilter()
             filter.addAction("com.welnolia.xwgback.STATE") //VPN状态广播
             filter.addAction("com.welnolia.xwgback.Intent.ACTION_AUTH_CODE") //授权码广播
@@ -121,6 +115,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             initFullApps()
             initSelectedApps()
             initSubs()
+            remote_loadApps()
         }
     }
 
@@ -251,9 +246,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     // 改变订阅状态
     fun changeSubState(subID: String) {
-        // Only the selected product ID changes; nothing is persisted or sent here.
+        // Type, product ID and end date follow the matching plan; "" clears them. Nothing is
+        // persisted or sent here.
         viewModelScope.launch(Dispatchers.Default) {
-            _SubProductID.value = subID
+            updateSubState(subID, this@MainViewModel)
         }
     }
 
@@ -319,7 +315,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         val fullapps = mutableListOf<App>()
         if (applist != null) {
             for (app in applist) {
-                fullapps.add(App(app.iconID, app.iconUrl, app.`package`, app.name, app.selected))
+                fullapps.add(App(app.iconID, app.iconUrl, app.packageName, app.name, app.selected))
             }
         }
         return fullapps
@@ -655,7 +651,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // Both listeners are attached to the Firestore task; on failure the message, email and
         // error are logged to analytics.
         firestore.collection("feedbacks").add(data)
-            .addOnSuccessListener { }
+            .addOnSuccessListener(FeedbackRefHandler())
             .addOnFailureListener { e ->
                 analytics.logEvent("android_feedback"){
                     param("message", data["message"] ?: "")

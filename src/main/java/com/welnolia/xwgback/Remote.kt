@@ -1,15 +1,22 @@
 package com.welnolia.xwgback
 
+import android.util.Log
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.analytics.ktx.logEvent
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.android.Android
 import io.ktor.client.features.DefaultRequest
 import io.ktor.client.features.json.JsonFeature
+import io.ktor.client.features.json.serializer.KotlinxSerializer
+import io.ktor.client.features.logging.LogLevel
+import io.ktor.client.features.logging.Logger
 import io.ktor.client.features.logging.Logging
 import io.ktor.client.features.observer.ResponseObserver
+import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.client.request.post
 import io.ktor.client.request.url
+import io.ktor.http.ContentType
+import io.ktor.http.contentType
 
 /**
  * Private to this file, so no code outside Remote.kt can read it.
@@ -21,7 +28,8 @@ private const val TIME_OUT = 5000
  * body to domain plus a fixed path and returns the decoded response type.
  */
 class Remote(als: FirebaseAnalytics) {
-    private var domain = "https://back.service.example"
+    // The system property xwgback.domain points the app at another backend, as runs and tests here do.
+    private var domain = System.getProperty("xwgback.domain", "https://back.service.example")
     var analytics = als
     private var httpClient : HttpClient? = null
     init {
@@ -207,4 +215,29 @@ class Remote(als: FirebaseAnalytics) {
         }
     }
 
+}
+
+// Request and response bodies are JSON, written and read by the kotlinx serializer.
+private fun jsonConfig(config: JsonFeature.Config) {
+    config.serializer = KotlinxSerializer()
+}
+
+private fun loggingConfig(remote: Remote, config: Logging.Config) {
+    config.logger = object : Logger {
+        override fun log(message: String) {
+            Log.d(remote.javaClass.simpleName, message)
+        }
+    }
+    config.level = LogLevel.INFO
+}
+
+private fun ResponseObserver.Config.responseObserverConfig() {
+    onResponse { response ->
+        Log.d("Remote", "${response.status.value} ${response.call.request.url}")
+    }
+}
+
+// Every request posts a JSON body.
+private fun HttpRequestBuilder.defaultRequestConfig() {
+    contentType(ContentType.Application.Json)
 }

@@ -50,7 +50,7 @@ internal class SubsListContent(
                     .padding(0.dp, 0.dp, 0.dp, 16.dp)
                     .shadow(0.dp, MaterialTheme.shapes.medium)
                     .clickable(
-                        onClick = SubItemClick(scope, activity, model, subs, i, payingIndex)
+                        onClick = UserViewPayAction(scope, activity, model, subs, i, payingIndex)
                     )
             ) {
                 Column(

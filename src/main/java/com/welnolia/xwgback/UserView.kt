@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.Card
 import androidx.compose.material.MaterialTheme
@@ -39,7 +40,7 @@ fun UserView(navCtl: NavHostController, mc: MainActivity, vm: MainViewModel) {
                 backgroundColor = MaterialTheme.colors.background,
                 contentColor = MaterialTheme.colors.primaryVariant,
                 elevation = 0.dp
-            ) { topBarContent(scop, vm, navCtl, mc)}
+            ) { UserViewTopAppBarActions(scop, vm, navCtl, mc)}
         },
         content = {
             val launchBuyService = remember { mutableStateOf(-1) }
@@ -72,7 +73,7 @@ fun UserView(navCtl: NavHostController, mc: MainActivity, vm: MainViewModel) {
                     ) {
                         // The card gets launchBuyService so it can change it, and the payment
                         // block above resets it to -1.
-                        subscriptionContent(mc, subsProdType, scop, vm, launchBuyService)
+                        LazyColumn(content = SubsListContent(subsProdType, scop, mc, vm, launchBuyService))
                     } //End card
 
                     // Only the "wx" build shows an end date; every other build shows a Google Play
@@ -96,7 +97,7 @@ fun UserView(navCtl: NavHostController, mc: MainActivity, vm: MainViewModel) {
                         ) {
                             // The Play subscriptions page is opened for the current
                             // vm.subProductID and this app's package.
-                            val googleSubUrl = "https://play.google.com/store/account/subscriptions?sku=${vm.subProductID}&package=com.welnolia.xwgback"
+                            val googleSubUrl = "https://play.google.com/store/account/subscriptions?sku=${vm.subProductID.value}&package=com.welnolia.xwgback"
                             AnnotatedClickableText(linkText = "去 Google Play 商店订阅", linkUrl = googleSubUrl)
                         }
                     }

@@ -285,6 +285,14 @@ class xwgbackvpn : VpnService() {
         }
     }
 
+    // The text of the datagram just read into buffer; the buffer is emptied for the next read.
+    private fun extractMessage(buffer: ByteBuffer): String? {
+        buffer.flip()
+        val message = String(buffer.array(), 0, buffer.limit(), Charsets.US_ASCII)
+        buffer.clear()
+        return message
+    }
+
     private fun startThreads(): Boolean {
         var lastSend = System.currentTimeMillis()
         val keepaliveTimeout: Long = TimeUnit.SECONDS.toMillis(60)
@@ -315,7 +323,7 @@ class xwgbackvpn : VpnService() {
                         // IPv4 header byte and first octet of the destination address
                         val versionByte: Byte = packet.get(0)
                         val destOctet: Byte = packet.get(16)
-                        if (versionByte.toInt() == 0x45 && destOctet.toInt() != 0xAC && destOctet.toInt() != 0xC0 && destOctet.toInt() != 0x7F) {
+                        if (versionByte.toInt() == 0x45 && destOctet != 0xAC.toByte() && destOctet != 0xC0.toByte() && destOctet != 0x7F.toByte()) {
                             dataChannel?.write(packet)
                         }
                         packet.clear()
