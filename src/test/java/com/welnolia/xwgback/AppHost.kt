@@ -40,6 +40,12 @@ class AppHost : ExternalResource() {
     fun launch(): ActivityScenario<MainActivity> =
         ActivityScenario.launch(context.packageManager.getLaunchIntentForPackage(context.packageName)!!)
 
+    fun viewModel(scenario: ActivityScenario<MainActivity>): MainViewModel {
+        lateinit var vm: MainViewModel
+        scenario.onActivity { vm = it.vm }
+        return vm
+    }
+
     /** What the app saved, read off the main thread as Room asks. */
     fun properties(): Map<String, String> =
         offMain { XwgDatabase.getDatabase(context).propertyDao().getAll().associate { it.key to it.value } }
