@@ -124,21 +124,21 @@ class BackendStandIn(
             when {
                 account == null || order == null || order.uid != account.uid -> refuse("没有这个订单").act().withEmptySub()
                 !order.paid -> refuse("支付未完成").act("RETRY").withEmptySub()
-                else -> {
-                    val (type, days) = products.getValue(order.productID)
-                    account.subType = type
-                    account.subProductID = order.productID
-                    account.subEndTime = OffsetDateTime.now(ZoneOffset.UTC).plusDays(days).truncatedTo(ChronoUnit.SECONDS).toString()
-                    ok().act().withSub(account)
-                }
+                else -> ok().act().withSub(account)
             }
         }
         server.start()
     }
 
-    /** WeChat's pay notice for an order: only a test's own call pays one. */
-    fun markPaid(outTradeNo: String) {
-        orders.getValue(outTradeNo).paid = true
+    /** WeChat's pay notice for an order, which starts its plan: only a test's own call pays one. */
+    fun markPaid(outTradeNo: String) = synchronized(this) {
+        val order = orders.getValue(outTradeNo)
+        val account = accounts.getValue(order.uid)
+        val (type, days) = products.getValue(order.productID)
+        order.paid = true
+        account.subType = type
+        account.subProductID = order.productID
+        account.subEndTime = OffsetDateTime.now(ZoneOffset.UTC).plusDays(days).truncatedTo(ChronoUnit.SECONDS).toString()
     }
 
     override fun close() = server.stop(0)

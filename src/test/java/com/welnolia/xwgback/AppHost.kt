@@ -1,5 +1,6 @@
 package com.welnolia.xwgback
 
+import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.provider.Settings
@@ -8,6 +9,10 @@ import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.FirebaseApp
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.provider.FirebaseInitProvider
+import com.tencent.mm.opensdk.modelbase.BaseReq
+import com.tencent.mm.opensdk.modelbase.BaseResp
+import com.tencent.mm.opensdk.openapi.IWXAPI
+import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -15,6 +20,8 @@ import org.robolectric.android.controller.ServiceController
 import stubs.BackendStandIn
 import stubs.LineServerStandIn
 import stubs.TunStandIn
+import java.lang.reflect.Proxy
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 
 /**
@@ -69,6 +76,29 @@ class AppHost : ExternalResource() {
         lateinit var vm: MainViewModel
         scenario.onActivity { vm = it.vm }
         return vm
+    }
+
+    /**
+     * WeChat's part, which isn't installed here: takes the requests the app sends it, in place of
+     * the SDK's link to the WeChat app.
+     */
+    fun weChat(scenario: ActivityScenario<MainActivity>): List<BaseReq> {
+        val sent = CopyOnWriteArrayList<BaseReq>()
+        val api = Proxy.newProxyInstance(IWXAPI::class.java.classLoader, arrayOf(IWXAPI::class.java)) { _, method, args ->
+            when {
+                method.name == "sendReq" -> sent.add(args[0] as BaseReq)
+                method.returnType == Boolean::class.javaPrimitiveType -> true
+                method.returnType == Int::class.javaPrimitiveType -> 0
+                else -> null
+            }
+        }
+        scenario.onActivity { MainActivity::class.java.getDeclaredField("wxapi").apply { isAccessible = true }.set(it, api) }
+        return sent
+    }
+
+    /** WeChat answers through the app's entry activity, as its SDK hands the answer over. */
+    fun answerFromWeChat(entry: Class<out Activity>, resp: BaseResp) {
+        (Robolectric.buildActivity(entry, Intent()).setup().get() as IWXAPIEventHandler).onResp(resp)
     }
 
     /** What the app saved, read off the main thread as Room asks. */
