@@ -15,7 +15,7 @@ import com.welnolia.xwgback.XWGConstants
  * WeChat answers a login or share here; a login's auth code goes on to the app as a local
  * broadcast.
  */
-class WXEntryActivity : Activity(), IWXAPIEventHandler {
+open class WXEntryActivity : Activity(), IWXAPIEventHandler {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         WXAPIFactory.createWXAPI(this, XWGConstants.WXAPP_ID, false).handleIntent(intent, this)
