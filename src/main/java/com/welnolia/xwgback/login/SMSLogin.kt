@@ -116,7 +116,7 @@ fun SMSLogin(
 
                 enabled = counter == 30 || counter == -1,
                 onClick = {
-                    scope.launch(Dispatchers.Default) {
+                    scope.launch {
                         focusManager.clearFocus()
                         var number = phone
                         // The length is checked before the leading 0 is replaced, so "+" never
