@@ -1,0 +1,92 @@
+package com.welnolia.xwgback
+
+import android.os.Looper
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertIsOff
+import androidx.compose.ui.test.assertIsOn
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.android.billingclient.api.BillingClient.BillingResponseCode
+import com.android.billingclient.api.BillingResult
+import com.android.billingclient.api.Purchase
+import kotlinx.serialization.json.jsonPrimitive
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/** Jobs 4 and 15: picking the tunnel's apps, and the Google Play subscription path. */
+@RunWith(RobolectricTestRunner::class)
+class AppsAndPlayTest {
+    @get:Rule val host = AppHost()
+    @get:Rule val compose = createEmptyComposeRule()
+
+    private fun idleUntil(condition: () -> Boolean) =
+        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+
+    // The sheet's switches follow the 全局 switch, one for each app in the view model's list.
+    private fun switchOf(vm: MainViewModel, name: String) =
+        compose.onAllNodes(isToggleable())[1 + vm.fullapps.indexOfFirst { it.name == name }]
+
+    private fun inGrid(name: String) = compose.onAllNodesWithContentDescription(name).fetchSemanticsNodes().size == 2
+
+    @Test
+    fun pickingAnAppShowsItInTheGridAndKeepsIt() {
+        host.launch().use { scenario ->
+            val vm = host.viewModel(scenario)
+            compose.waitUntil(10_000) { host.backend.requests.contains("/u/apps") }
+            compose.onNodeWithContentDescription("添加...").performClick()
+            compose.onNodeWithText("选择需要加速的应用").assertIsDisplayed()
+            switchOf(vm, "优酷").assertIsOff().performClick()
+            switchOf(vm, "优酷").assertIsOn()
+            switchOf(vm, "哔哩哔哩").assertIsOn().performClick()
+            compose.onNodeWithContentDescription("close btn").performClick()
+            idleUntil { inGrid("优酷") && !inGrid("哔哩哔哩") }
+            idleUntil { host.savedApps().single { it.packageName == "com.youku.phone" }.selected }
+            assertEquals(false, host.savedApps().single { it.packageName == "tv.danmaku.bili" }.selected)
+
+            scenario.recreate()
+            idleUntil { inGrid("优酷") && !inGrid("哔哩哔哩") }
+        }
+    }
+
+    private fun purchase(sku: String) = Purchase(
+        """{"orderId":"GPA.3372-0001","packageName":"com.welnolia.xwgback","productId":"$sku","purchaseTime":1700000000000,"purchaseState":0,"purchaseToken":"token-1","acknowledged":false}""",
+        "c2lnbmF0dXJl"
+    )
+
+    @Test
+    fun playPurchaseIsHandledAndCancelClears() {
+        host.launch().use { scenario ->
+            val vm = host.viewModel(scenario)
+            compose.waitUntil(10_000) { host.backend.requests.contains("/u/apps") }
+            scenario.onActivity { it.startSubscribe("android_xwgback_month") }
+            idleUntil { ShadowToast.getTextOfLatestToast()?.startsWith("不支持") == true }
+
+            val ok = BillingResult.newBuilder().setResponseCode(BillingResponseCode.OK).build()
+            scenario.onActivity { it.onPurchasesUpdated(ok, mutableListOf(purchase("android_xwgback_month"))) }
+            idleUntil { vm.subType.value == 2 && host.backend.subscriptions.isNotEmpty() }
+            assertEquals("android_xwgback_month", vm.subProductID.value)
+            val posted = host.backend.subscriptions.single()
+            assertEquals("GPA.3372-0001", posted["OrgTransactionID"]!!.jsonPrimitive.content)
+            assertEquals("purchased", posted["Status"]!!.jsonPrimitive.content)
+            idleUntil { vm.message.value == "签名验证失败" }
+            assertTrue(host.backend.requests.contains("/p/playverifysig"))
+            compose.onNodeWithText("签名验证失败").assertIsDisplayed()
+
+            val canceled = BillingResult.newBuilder().setResponseCode(BillingResponseCode.USER_CANCELED).build()
+            scenario.onActivity { it.onPurchasesUpdated(canceled, null) }
+            idleUntil { vm.subType.value == 0 && host.backend.subscriptions.size == 2 }
+            assertEquals("", vm.subProductID.value)
+            assertEquals("canceled", host.backend.subscriptions[1]["Status"]!!.jsonPrimitive.content)
+        }
+    }
+}
