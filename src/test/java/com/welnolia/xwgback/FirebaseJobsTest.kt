@@ -87,40 +87,61 @@ class FirebaseJobsTest {
         }
     }
 
-    /**
-     * The SMS screen's code fields and countdown don't run under Robolectric (Compose fails with
-     * "LayoutNode should be attached to an owner" once they show), so the login half is driven
-     * through MainActivity's sendSMS and smsVerification, as the screen's login button calls them.
-     */
-    private fun sendCode(scenario: ActivityScenario<MainActivity>, phone: String): String {
-        scenario.onActivity { it.sendSMS(phone) }
-        idleUntil { ShadowToast.showedToast("发送成功") }
+    private fun phoneField() = compose.onAllNodes(hasSetTextAction())[0]
+
+    /** Types the number, taps 发送 and returns the code the SMS brought. */
+    private fun sendCode(number: String, phone: String): String {
+        phoneField().performTextInput(number)
+        compose.onNodeWithText("发送").performClick()
+        idleUntil { PhoneAuthProvider.sentCodes.values.any { it.first == phone } }
         return PhoneAuthProvider.sentCodes.values.single { it.first == phone }.second
+    }
+
+    private fun typeCode(code: String) {
+        code.forEachIndexed { i, c -> compose.onAllNodes(hasSetTextAction())[1 + i].performTextInput(c.toString()) }
     }
 
     @Test
     fun smsLoginWithTheSentCodeReachesTheUserScreen() {
-        host.launch().use { scenario ->
+        host.launch().use {
             openLogin("sms")
-            val code = sendCode(scenario, "+13800138000")
-            scenario.onActivity { it.smsVerification(code) }
+            typeCode(sendCode("013800138000", "+13800138000"))
+            compose.onNodeWithText("登录").performClick()
             idleUntil { shows("7天 14 元") }
             idleUntil { host.properties()["uid"] == "+13800138000" }
         }
     }
 
     @Test
-    fun smsChecks() {
-        host.launch().use { scenario ->
+    fun wrongSmsCodeIsRefused() {
+        host.launch().use {
             openLogin("sms")
-            compose.onAllNodes(hasSetTextAction())[0].performTextInput("1234")
+            val code = sendCode("013900139000", "+13900139000")
+            typeCode(if (code == "000000") "111111" else "000000")
+            compose.onNodeWithText("登录").performClick()
+            idleUntil { ShadowToast.showedToast("验证码错误") }
+            compose.onNodeWithText("短信登录").assertIsDisplayed()
+        }
+    }
+
+    @Test
+    fun smsNumberChecks() {
+        host.launch().use {
+            openLogin("sms")
+            phoneField().performTextInput("1234")
             compose.onNodeWithText("发送").performClick()
             idleUntil { shows("手机号错误") }
 
-            val code = sendCode(scenario, "+13900139000")
-            scenario.onActivity { it.smsVerification(if (code == "000000") "111111" else "000000") }
-            idleUntil { ShadowToast.showedToast("验证码错误") }
-            compose.onNodeWithText("短信登录").assertIsDisplayed()
+            phoneField().performTextInput("5678")
+            repeat(4) { sent ->
+                compose.onNodeWithText("发送").performClick()
+                idleUntil { PhoneAuthProvider.sentCodes.values.count { it.first == "12345678" } == sent + 1 }
+                // The 30 s countdown before the next send.
+                compose.mainClock.advanceTimeBy(31_000)
+            }
+            compose.onNodeWithText("发送").performClick()
+            idleUntil { shows("发送次数太多") }
+            assertEquals(4, PhoneAuthProvider.sentCodes.values.count { it.first == "12345678" })
         }
     }
 

@@ -214,7 +214,7 @@ fun OTPTextFields(
                     .height(48.dp)
                     .focusOrder(focusRequesters[index]) {
                         // Move focus to the next TextField when the focus order is triggered
-                        focusRequesters[index + 1].requestFocus()
+                        next = focusRequesters.getOrElse(index + 1) { FocusRequester.Default }
                     },
                 singleLine = true,
                 textStyle = TextStyle(color = Color.Black, fontSize = 12.sp, textAlign = TextAlign.Center),
