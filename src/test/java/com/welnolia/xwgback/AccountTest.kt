@@ -45,11 +45,10 @@ class AccountTest {
         host.launch().use { scenario ->
             val vm = host.viewModel(scenario)
             vm.login2("wx_bob", "t-bob")
-            compose.waitUntil(10_000) { host.properties()["uid"] == "wx_bob" }
+            compose.waitUntil(10_000) { host.properties().let { it["uid"] == "wx_bob" && it["token"] == "t-bob" } }
             logo().performClick()
             compose.onNodeWithContentDescription("exit").performClick()
-            compose.waitUntil(10_000) { host.properties()["uid"] == "free_${host.did}" }
-            assertEquals(host.did, host.properties()["token"])
+            compose.waitUntil(10_000) { host.properties().let { it["uid"] == "free_${host.did}" && it["token"] == host.did } }
             assertFalse(vm.islogin.value)
             compose.onNodeWithText("一键回国").assertIsDisplayed()
         }

@@ -27,7 +27,8 @@ class LaunchTest {
                 compose.onAllNodesWithContentDescription(name)[0].assertIsDisplayed()
             }
             compose.onAllNodesWithContentDescription("优酷").assertCountEquals(1)
-            compose.waitUntil(10_000) { host.backend.requests.contains("/u/apps") && host.properties()["ip"] == "10.89.0.2" }
+            // All 14 saved properties, with the line settings the stand-in sent.
+            compose.waitUntil(10_000) { host.backend.requests.contains("/u/apps") && host.properties().size == 14 && host.properties()["ip"] == "10.89.0.2" }
             val props = host.properties()
             assertEquals("free_${host.did}", props["uid"])
             assertEquals(host.did, props["token"])

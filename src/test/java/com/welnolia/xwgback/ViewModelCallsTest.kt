@@ -20,7 +20,7 @@ class ViewModelCallsTest {
     fun linereqSavesTheNewLineAndProfileReadsTheSubscription() {
         host.launch().use { scenario ->
             val vm = host.viewModel(scenario)
-            compose.waitUntil(10_000) { host.properties()["ip"] == "10.89.0.2" }
+            compose.waitUntil(10_000) { host.properties().size == 14 && host.properties()["ip"] == "10.89.0.2" }
             host.backend.linePort = 7000
             vm.linereq()
             compose.waitUntil(10_000) { host.properties()["ip"] == "10.89.0.3" }
@@ -58,10 +58,9 @@ class ViewModelCallsTest {
     fun loginAdoptsAnAcceptedAccountAndSubscriptionIsPosted() {
         host.launch().use { scenario ->
             val vm = host.viewModel(scenario)
-            compose.waitUntil(10_000) { host.properties()["uid"] == "free_${host.did}" }
+            compose.waitUntil(10_000) { host.properties().size == 14 }
             vm.login("wx_dave", "t-dave")
-            compose.waitUntil(10_000) { host.properties()["uid"] == "wx_dave" }
-            assertEquals("t-dave", host.properties()["token"])
+            compose.waitUntil(10_000) { host.properties().let { it["uid"] == "wx_dave" && it["token"] == "t-dave" } }
             vm.postSubscription("android_xwgback_year", "GPA.2", "purchased")
             compose.waitUntil(10_000) { host.backend.subscriptions.isNotEmpty() }
             assertEquals("android_xwgback_year", host.backend.subscriptions[0]["ProductID"].toString().trim('"'))

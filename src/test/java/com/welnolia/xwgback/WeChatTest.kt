@@ -50,8 +50,8 @@ class WeChatTest {
 
             host.answerFromWeChat(WXEntryActivity::class.java, authCode("wx_erin"))
             compose.waitUntil(10_000) { compose.onAllNodesWithTextExists("7天 14 元") }
-            compose.waitUntil(10_000) { host.properties()["uid"] == "wx_erin" }
-            assertEquals(host.backend.accounts.getValue("wx_erin").token, host.properties()["token"])
+            val token = host.backend.accounts.getValue("wx_erin").token
+            compose.waitUntil(10_000) { host.properties().let { it["uid"] == "wx_erin" && it["token"] == token } }
         }
     }
 
