@@ -3,7 +3,9 @@ package com.welnolia.xwgback
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import android.os.Looper
 import android.provider.Settings
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.FirebaseApp
@@ -101,6 +103,22 @@ class AppHost : ExternalResource() {
         (Robolectric.buildActivity(entry, Intent()).setup().get() as IWXAPIEventHandler).onResp(resp)
     }
 
+    /**
+     * Answers the activity the app started for a result (VPN consent, Google sign-in) with
+     * RESULT_OK and data, once it has been started.
+     */
+    fun answerForResult(compose: ComposeTestRule, scenario: ActivityScenario<MainActivity>, data: Intent?) {
+        compose.idleUntil {
+            var asked = false
+            scenario.onActivity { asked = shadowOf(it).peekNextStartedActivityForResult() != null }
+            asked
+        }
+        scenario.onActivity {
+            val request = shadowOf(it).nextStartedActivityForResult
+            shadowOf(it).receiveResult(request.intent, Activity.RESULT_OK, data)
+        }
+    }
+
     /** What the app saved, read off the main thread as Room asks. */
     fun properties(): Map<String, String> =
         offMain { XwgDatabase.getDatabase(context).propertyDao().getAll().associate { it.key to it.value } }
@@ -111,3 +129,7 @@ class AppHost : ExternalResource() {
         try { ex.submit(block).get() } finally { ex.shutdown() }
     }
 }
+
+/** Waits for condition, running what the app posted to the main thread meanwhile. */
+fun ComposeTestRule.idleUntil(condition: () -> Boolean) =
+    waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }

@@ -1,6 +1,5 @@
 package com.welnolia.xwgback
 
-import android.os.Looper
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
@@ -20,7 +19,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /** Jobs 4 and 15: picking the tunnel's apps, and the Google Play subscription path. */
@@ -28,9 +26,6 @@ import org.robolectric.shadows.ShadowToast
 class AppsAndPlayTest {
     @get:Rule val host = AppHost()
     @get:Rule val compose = createEmptyComposeRule()
-
-    private fun idleUntil(condition: () -> Boolean) =
-        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
 
     // The sheet's switches follow the 全局 switch, one for each app in the view model's list.
     private fun switchOf(vm: MainViewModel, name: String) =
@@ -42,19 +37,20 @@ class AppsAndPlayTest {
     fun pickingAnAppShowsItInTheGridAndKeepsIt() {
         host.launch().use { scenario ->
             val vm = host.viewModel(scenario)
-            compose.waitUntil(10_000) { host.backend.requests.contains("/u/apps") }
+            // The server's list is merged and saved first.
+            compose.idleUntil { host.savedApps().any { it.packageName == "com.mgtv.android" } }
             compose.onNodeWithContentDescription("添加...").performClick()
             compose.onNodeWithText("选择需要加速的应用").assertIsDisplayed()
             switchOf(vm, "优酷").assertIsOff().performClick()
             switchOf(vm, "优酷").assertIsOn()
             switchOf(vm, "哔哩哔哩").assertIsOn().performClick()
             compose.onNodeWithContentDescription("close btn").performClick()
-            idleUntil { inGrid("优酷") && !inGrid("哔哩哔哩") }
-            idleUntil { host.savedApps().single { it.packageName == "com.youku.phone" }.selected }
+            compose.idleUntil { inGrid("优酷") && !inGrid("哔哩哔哩") }
+            compose.idleUntil { host.savedApps().single { it.packageName == "com.youku.phone" }.selected }
             assertEquals(false, host.savedApps().single { it.packageName == "tv.danmaku.bili" }.selected)
 
             scenario.recreate()
-            idleUntil { inGrid("优酷") && !inGrid("哔哩哔哩") }
+            compose.idleUntil { inGrid("优酷") && !inGrid("哔哩哔哩") }
         }
     }
 
@@ -69,22 +65,22 @@ class AppsAndPlayTest {
             val vm = host.viewModel(scenario)
             compose.waitUntil(10_000) { host.backend.requests.contains("/u/apps") }
             scenario.onActivity { it.startSubscribe("android_xwgback_month") }
-            idleUntil { ShadowToast.getTextOfLatestToast()?.startsWith("不支持") == true }
+            compose.idleUntil { ShadowToast.getTextOfLatestToast()?.startsWith("不支持") == true }
 
             val ok = BillingResult.newBuilder().setResponseCode(BillingResponseCode.OK).build()
             scenario.onActivity { it.onPurchasesUpdated(ok, mutableListOf(purchase("android_xwgback_month"))) }
-            idleUntil { vm.subType.value == 2 && host.backend.subscriptions.isNotEmpty() }
+            compose.idleUntil { vm.subType.value == 2 && host.backend.subscriptions.isNotEmpty() }
             assertEquals("android_xwgback_month", vm.subProductID.value)
             val posted = host.backend.subscriptions.single()
             assertEquals("GPA.3372-0001", posted["OrgTransactionID"]!!.jsonPrimitive.content)
             assertEquals("purchased", posted["Status"]!!.jsonPrimitive.content)
-            idleUntil { vm.message.value == "签名验证失败" }
+            compose.idleUntil { vm.message.value == "签名验证失败" }
             assertTrue(host.backend.requests.contains("/p/playverifysig"))
             compose.onNodeWithText("签名验证失败").assertIsDisplayed()
 
             val canceled = BillingResult.newBuilder().setResponseCode(BillingResponseCode.USER_CANCELED).build()
             scenario.onActivity { it.onPurchasesUpdated(canceled, null) }
-            idleUntil { vm.subType.value == 0 && host.backend.subscriptions.size == 2 }
+            compose.idleUntil { vm.subType.value == 0 && host.backend.subscriptions.size == 2 }
             assertEquals("", vm.subProductID.value)
             assertEquals("canceled", host.backend.subscriptions[1]["Status"]!!.jsonPrimitive.content)
         }

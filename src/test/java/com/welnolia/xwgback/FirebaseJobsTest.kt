@@ -1,8 +1,6 @@
 package com.welnolia.xwgback
 
-import android.app.Activity
 import android.content.Intent
-import android.os.Looper
 import android.util.Base64
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasClickAction
@@ -24,7 +22,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /** Jobs 7, 8 and 12: Google login, SMS login and feedback, through the Firebase stand-ins. */
@@ -32,9 +29,6 @@ import org.robolectric.shadows.ShadowToast
 class FirebaseJobsTest {
     @get:Rule val host = AppHost()
     @get:Rule val compose = createEmptyComposeRule()
-
-    private fun idleUntil(condition: () -> Boolean) =
-        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
 
     private fun shows(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
 
@@ -44,17 +38,8 @@ class FirebaseJobsTest {
     }
 
     /** Google's sign-in service answers the app's sign-in request with resultData. */
-    private fun answerSignIn(scenario: ActivityScenario<MainActivity>, resultData: Intent) {
-        idleUntil {
-            var asked = false
-            scenario.onActivity { asked = shadowOf(it).peekNextStartedActivityForResult() != null }
-            asked
-        }
-        scenario.onActivity {
-            val request = shadowOf(it).nextStartedActivityForResult
-            shadowOf(it).receiveResult(request.intent, Activity.RESULT_OK, resultData)
-        }
-    }
+    private fun answerSignIn(scenario: ActivityScenario<MainActivity>, resultData: Intent) =
+        host.answerForResult(compose, scenario, resultData)
 
     private fun idToken(sub: String, email: String): String {
         fun part(json: String) = Base64.encodeToString(json.toByteArray(), Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING)
@@ -69,9 +54,9 @@ class FirebaseJobsTest {
             val account = GoogleSignInAccount.zaa("1", idToken("g-henry", "henry@example.com"), "henry@example.com",
                 "Henry", "Henry", "H", null, 4_000_000_000L, "obf", setOf(Scope("email")))
             answerSignIn(scenario, Intent().putExtra("googleSignInAccount", account).putExtra("googleSignInStatus", Status.RESULT_SUCCESS))
-            idleUntil { shows("7天 14 元") }
+            compose.idleUntil { shows("7天 14 元") }
             assertEquals("登录成功", ShadowToast.getTextOfLatestToast())
-            idleUntil { host.properties()["uid"] == "henry@example.com" }
+            compose.idleUntil { host.properties()["uid"] == "henry@example.com" }
             assertEquals("g-henry", host.backend.accounts.getValue("henry@example.com").token)
         }
     }
@@ -82,7 +67,7 @@ class FirebaseJobsTest {
             openLogin("Google")
             compose.onNodeWithText("Google 登录").performClick()
             answerSignIn(scenario, Intent().putExtra("googleSignInStatus", Status(12501)))
-            idleUntil { shows("登录失败") }
+            compose.idleUntil { shows("登录失败") }
             compose.onNodeWithText("Google 登录").assertIsDisplayed()
         }
     }
@@ -93,7 +78,7 @@ class FirebaseJobsTest {
     private fun sendCode(number: String, phone: String): String {
         phoneField().performTextInput(number)
         compose.onNodeWithText("发送").performClick()
-        idleUntil { PhoneAuthProvider.sentCodes.values.any { it.first == phone } }
+        compose.idleUntil { PhoneAuthProvider.sentCodes.values.any { it.first == phone } }
         return PhoneAuthProvider.sentCodes.values.single { it.first == phone }.second
     }
 
@@ -107,8 +92,8 @@ class FirebaseJobsTest {
             openLogin("sms")
             typeCode(sendCode("013800138000", "+13800138000"))
             compose.onNodeWithText("登录").performClick()
-            idleUntil { shows("7天 14 元") }
-            idleUntil { host.properties()["uid"] == "+13800138000" }
+            compose.idleUntil { shows("7天 14 元") }
+            compose.idleUntil { host.properties()["uid"] == "+13800138000" }
         }
     }
 
@@ -119,7 +104,7 @@ class FirebaseJobsTest {
             val code = sendCode("013900139000", "+13900139000")
             typeCode(if (code == "000000") "111111" else "000000")
             compose.onNodeWithText("登录").performClick()
-            idleUntil { ShadowToast.showedToast("验证码错误") }
+            compose.idleUntil { ShadowToast.showedToast("验证码错误") }
             compose.onNodeWithText("短信登录").assertIsDisplayed()
         }
     }
@@ -130,17 +115,17 @@ class FirebaseJobsTest {
             openLogin("sms")
             phoneField().performTextInput("1234")
             compose.onNodeWithText("发送").performClick()
-            idleUntil { shows("手机号错误") }
+            compose.idleUntil { shows("手机号错误") }
 
             phoneField().performTextInput("5678")
             repeat(4) { sent ->
                 compose.onNodeWithText("发送").performClick()
-                idleUntil { PhoneAuthProvider.sentCodes.values.count { it.first == "12345678" } == sent + 1 }
+                compose.idleUntil { PhoneAuthProvider.sentCodes.values.count { it.first == "12345678" } == sent + 1 }
                 // The 30 s countdown before the next send.
                 compose.mainClock.advanceTimeBy(31_000)
             }
             compose.onNodeWithText("发送").performClick()
-            idleUntil { shows("发送次数太多") }
+            compose.idleUntil { shows("发送次数太多") }
             assertEquals(4, PhoneAuthProvider.sentCodes.values.count { it.first == "12345678" })
         }
     }
@@ -156,7 +141,7 @@ class FirebaseJobsTest {
             compose.onAllNodes(hasSetTextAction())[0].performTextInput("连接很快")
             compose.onAllNodes(hasSetTextAction())[1].performTextInput("ivy@example.com")
             compose.onNodeWithText("发送").performClick()
-            idleUntil { shows("分享") }
+            compose.idleUntil { shows("分享") }
             val stored = FirebaseFirestore.getInstance().collection("feedbacks").documents.values.last()
             assertEquals(hashMapOf("message" to "连接很快", "email" to "ivy@example.com"), stored)
         }

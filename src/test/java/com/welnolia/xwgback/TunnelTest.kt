@@ -1,6 +1,5 @@
 package com.welnolia.xwgback
 
-import android.app.Activity
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -15,7 +14,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import stubs.TunStandIn
 
 /** Jobs 2 and 3: connect and disconnect through xwgbackvpn, and the tunnel's app lists by mode. */
@@ -32,15 +30,7 @@ class TunnelTest {
     private fun tapConnect(scenario: ActivityScenario<MainActivity>) {
         compose.waitUntil(10_000) { host.properties()["port"] == host.lineServer.port.toString() }
         compose.onNodeWithText("一键回国").performClick()
-        compose.waitUntil(10_000) {
-            var asked = false
-            scenario.onActivity { asked = shadowOf(it).peekNextStartedActivityForResult() != null }
-            asked
-        }
-        scenario.onActivity {
-            val consent = shadowOf(it).nextStartedActivityForResult
-            shadowOf(it).receiveResult(consent.intent, Activity.RESULT_OK, null)
-        }
+        host.answerForResult(compose, scenario, null)
         waitFor("连接中")
     }
 

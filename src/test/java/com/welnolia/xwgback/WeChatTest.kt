@@ -68,9 +68,6 @@ class WeChatTest {
         }
     }
 
-    private fun idleUntil(condition: () -> Boolean) =
-        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
-
     private fun payForMonth(scenario: ActivityScenario<MainActivity>): PayReq {
         val weChat = host.weChat(scenario)
         val vm = host.viewModel(scenario)
@@ -79,7 +76,7 @@ class WeChatTest {
         openLogin()
         compose.onNodeWithText("一月  30元").performClick()
         // The prepay request runs on the main thread's dispatcher.
-        idleUntil { weChat.isNotEmpty() }
+        compose.idleUntil { weChat.isNotEmpty() }
         return weChat.single() as PayReq
     }
 
@@ -93,7 +90,7 @@ class WeChatTest {
 
             host.answerFromWeChat(WXPayEntryActivity::class.java, PayResp().apply { errCode = 0; prepayId = pay.prepayId })
             val vm = host.viewModel(scenario)
-            idleUntil { vm.message.value == "支付未完成" }
+            compose.idleUntil { vm.message.value == "支付未完成" }
             host.backend.markPaid(order.outTradeNo)
             val asked = host.backend.requests.count { it == "/u/profile" }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900))
