@@ -22,7 +22,9 @@ class StartApp {
     @Test
     fun start() {
         host.launch().use {
-            compose.waitUntil(10_000) { host.backend.requests.containsAll(listOf("/u/config", "/u/login2", "/u/apps")) }
+            compose.waitUntil(10_000) {
+                host.backend.requests.containsAll(listOf("/u/config", "/u/login2", "/u/apps")) && host.properties().size == 14
+            }
             compose.waitForIdle()
             val nodes = compose.onAllNodes(SemanticsMatcher("any") { true }, useUnmergedTree = true).fetchSemanticsNodes()
             // The first node is the root: the screen. The collapsed sheet lies below it.
