@@ -83,10 +83,19 @@ class TunnelTest {
     }
 
     @Test
-    fun quitFromTheLineServerDisconnects() {
+    fun lineServerWords() {
         host.launch().use { scenario ->
             tapConnect(scenario)
             waitFor("已回国")
+            host.lineServer.send("PING")
+            host.lineServer.send("TEST")
+            compose.waitUntil(5_000) { host.lineServer.words.containsAll(listOf("PONG", "TEST")) }
+
+            // DROP: the service disconnects and connects again 3 s later.
+            host.lineServer.send("DROP")
+            waitFor("一键回国")
+            compose.waitUntil(10_000) { host.lineServer.handshakes.size == 2 && shows("已回国") }
+
             host.lineServer.send("QUIT")
             waitFor("一键回国")
         }
