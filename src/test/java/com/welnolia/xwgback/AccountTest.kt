@@ -1,7 +1,6 @@
 package com.welnolia.xwgback
 
 import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -21,20 +20,15 @@ class AccountTest {
     @get:Rule val host = AppHost()
     @get:Rule val compose = createEmptyComposeRule()
 
-    private fun logo() = compose.onAllNodes(hasClickAction())[0]
-
     @Test
     fun logoOpensLoginWhileFreeAndUserScreenWhenLoggedIn() {
         host.launch().use { scenario ->
-            logo().performClick()
+            compose.tapLogo()
             compose.onNodeWithText("微信登录").assertIsDisplayed()
             compose.onNodeWithContentDescription("back").performClick()
             compose.onNodeWithText("一键回国").assertIsDisplayed()
 
-            val vm = host.viewModel(scenario)
-            vm.login2("wx_alice", "t-alice")
-            compose.waitUntil(10_000) { vm.islogin.value }
-            logo().performClick()
+            host.openUserScreen(compose, scenario, "wx_alice", "t-alice")
             compose.onNodeWithText("7天 14 元").assertIsDisplayed()
             compose.onNodeWithText("分享").assertIsDisplayed()
         }
@@ -46,7 +40,7 @@ class AccountTest {
             val vm = host.viewModel(scenario)
             vm.login2("wx_bob", "t-bob")
             compose.waitUntil(10_000) { host.properties().let { it["uid"] == "wx_bob" && it["token"] == "t-bob" } }
-            logo().performClick()
+            compose.tapLogo()
             compose.onNodeWithContentDescription("exit").performClick()
             compose.waitUntil(10_000) { host.properties().let { it["uid"] == "free_${host.did}" && it["token"] == host.did } }
             assertFalse(vm.islogin.value)

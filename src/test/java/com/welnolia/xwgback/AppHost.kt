@@ -5,7 +5,9 @@ import android.app.Application
 import android.content.Intent
 import android.os.Looper
 import android.provider.Settings
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.FirebaseApp
@@ -119,6 +121,15 @@ class AppHost : ExternalResource() {
         }
     }
 
+    /** Logs in as the WeChat login does (login2 with the account's uid and token), then taps the logo. */
+    fun openUserScreen(compose: ComposeTestRule, scenario: ActivityScenario<MainActivity>, uid: String, token: String): MainViewModel {
+        val vm = viewModel(scenario)
+        vm.login2(uid, token)
+        compose.waitUntil(10_000) { vm.islogin.value }
+        compose.tapLogo()
+        return vm
+    }
+
     /** What the app saved, read off the main thread as Room asks. */
     fun properties(): Map<String, String> =
         offMain { XwgDatabase.getDatabase(context).propertyDao().getAll().associate { it.key to it.value } }
@@ -133,3 +144,8 @@ class AppHost : ExternalResource() {
 /** Waits for condition, running what the app posted to the main thread meanwhile. */
 fun ComposeTestRule.idleUntil(condition: () -> Boolean) =
     waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+
+/** The home screen's logo: the login screen, or the user screen when logged in. */
+fun ComposeTestRule.tapLogo() {
+    onAllNodes(hasClickAction())[0].performClick()
+}

@@ -3,7 +3,6 @@ package com.welnolia.xwgback
 import android.content.Intent
 import android.util.Base64
 import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -33,7 +32,7 @@ class FirebaseJobsTest {
     private fun shows(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
 
     private fun openLogin(channel: String) {
-        compose.onAllNodes(hasClickAction())[0].performClick()
+        compose.tapLogo()
         compose.onNodeWithContentDescription(channel).performClick()
     }
 
@@ -133,10 +132,7 @@ class FirebaseJobsTest {
     @Test
     fun feedbackStoresWhatWasTyped() {
         host.launch().use { scenario ->
-            val vm = host.viewModel(scenario)
-            vm.login2("wx_ivy", "t-ivy")
-            compose.waitUntil(10_000) { vm.islogin.value }
-            compose.onAllNodes(hasClickAction())[0].performClick()
+            host.openUserScreen(compose, scenario, "wx_ivy", "t-ivy")
             compose.onNodeWithText("反馈").performClick()
             compose.onAllNodes(hasSetTextAction())[0].performTextInput("连接很快")
             compose.onAllNodes(hasSetTextAction())[1].performTextInput("ivy@example.com")

@@ -2,7 +2,6 @@ package com.welnolia.xwgback
 
 import android.os.Looper
 import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -34,16 +33,11 @@ class WeChatTest {
 
     private fun authCode(code: String) = SendAuth.Resp().apply { this.code = code; errCode = 0; state = "xwgback_wxauth" }
 
-    /** The logo: the login screen, or the user screen when logged in. */
-    private fun openLogin() {
-        compose.onAllNodes(hasClickAction())[0].performClick()
-    }
-
     @Test
     fun weChatLoginReachesTheUserScreenAndSavesTheAccount() {
         host.launch().use { scenario ->
             val weChat = host.weChat(scenario)
-            openLogin()
+            compose.tapLogo()
             compose.onNodeWithText("微信登录").performClick()
             compose.waitUntil(5_000) { weChat.isNotEmpty() }
             assertEquals("snsapi_userinfo", (weChat.single() as SendAuth.Req).scope)
@@ -59,7 +53,7 @@ class WeChatTest {
     fun refusedCodeShowsItsMessageOnTheLoginScreen() {
         host.launch().use { scenario ->
             host.weChat(scenario)
-            openLogin()
+            compose.tapLogo()
             compose.onNodeWithText("微信登录").performClick()
             host.answerFromWeChat(WXEntryActivity::class.java, authCode("free_mallory"))
             compose.waitUntil(10_000) { compose.onAllNodesWithTextExists("微信授权失败") }
@@ -70,10 +64,7 @@ class WeChatTest {
 
     private fun payForMonth(scenario: ActivityScenario<MainActivity>): PayReq {
         val weChat = host.weChat(scenario)
-        val vm = host.viewModel(scenario)
-        vm.login2("wx_frank", "t-frank")
-        compose.waitUntil(10_000) { vm.islogin.value }
-        openLogin()
+        host.openUserScreen(compose, scenario, "wx_frank", "t-frank")
         compose.onNodeWithText("一月  30元").performClick()
         // The prepay request runs on the main thread's dispatcher.
         compose.idleUntil { weChat.isNotEmpty() }
@@ -119,10 +110,7 @@ class WeChatTest {
     fun shareSendsTheWebPageWithTheLogo() {
         host.launch().use { scenario ->
             val weChat = host.weChat(scenario)
-            val vm = host.viewModel(scenario)
-            vm.login2("wx_grace", "t-grace")
-            compose.waitUntil(10_000) { vm.islogin.value }
-            openLogin()
+            host.openUserScreen(compose, scenario, "wx_grace", "t-grace")
             compose.onNodeWithText("分享").performClick()
             compose.waitUntil(5_000) { weChat.isNotEmpty() }
             val req = weChat.single() as SendMessageToWX.Req
