@@ -1,8 +1,9 @@
 // Stand-in for the app's backend (https://back.service.example), which can't be had here: a small
 // HTTP server on 127.0.0.1 that does the work of each endpoint Remote calls, with its accounts,
-// subscriptions, WeChat orders, app catalogue and line settings kept in memory. Result 1 refuses,
-// with Message and Action; 0 is done. Purchase checks stay in force: Play signatures are always
-// refused, and a WeChat order stays unpaid until markPaid (a test's own call) pays it.
+// subscriptions, WeChat orders, app catalogue and line settings kept in memory; the catalogue's icons
+// are plain one-colour placeholder PNGs. Result 1 refuses, with Message and Action; 0 is done.
+// Purchase checks stay in force: Play signatures are always refused, and a WeChat order stays unpaid
+// until markPaid (a test's own call) pays it.
 package stubs
 
 import com.sun.net.httpserver.HttpExchange
@@ -15,12 +16,15 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.net.InetSocketAddress
 import java.security.MessageDigest
 import java.time.OffsetDateTime
 import java.time.ZoneOffset
 import java.time.temporal.ChronoUnit
 import java.util.UUID
+import javax.imageio.ImageIO
 
 class BackendStandIn(
     /** The line server every account is sent to. */
@@ -49,11 +53,13 @@ class BackendStandIn(
     val orders = LinkedHashMap<String, Order>()
     val subscriptions = mutableListOf<JsonObject>()
     val requests = mutableListOf<String>()
-    /** The app catalogue: package to (name, icon URL). */
+    /** The app catalogue: package to (name, icon name); each icon is served at <url>/icons/<name>.png. */
     val apps = linkedMapOf(
-        "com.tencent.qqlive" to Pair("腾讯视频", "http://127.0.0.1/icons/qqlive.png"),
-        "com.mgtv.android" to Pair("芒果TV", "http://127.0.0.1/icons/mgtv.png"),
+        "com.tencent.qqlive" to Pair("腾讯视频", "qqlive"),
+        "com.mgtv.android" to Pair("芒果TV", "mgtv"),
     )
+    /** The icons' placeholder art: icon name to its one solid colour (RGB). */
+    private val iconColours = mapOf("qqlive" to 0x2E9E44, "mgtv" to 0x7B1FA2)
     var subnetMask = "255.255.255.0"
     var dns = "10.89.0.1"
     var firebaseEnable = 0
@@ -77,7 +83,7 @@ class BackendStandIn(
         route("/u/profile") { r -> known(r)?.let { ok().act().withSub(it) } ?: badToken().act().withEmptySub() }
         route("/u/apps") { r ->
             ok().apply {
-                put("Apps", JsonObject(apps.mapValues { (_, v) -> JsonObject(mapOf("Name" to JsonPrimitive(v.first), "Url" to JsonPrimitive(v.second))) }))
+                put("Apps", JsonObject(apps.mapValues { (_, v) -> JsonObject(mapOf("Name" to JsonPrimitive(v.first), "Url" to JsonPrimitive("$url/icons/${v.second}.png"))) }))
             }
         }
         route("/u/linereq") { r ->
@@ -126,6 +132,18 @@ class BackendStandIn(
                 !order.paid -> refuse("支付未完成").act("RETRY").withEmptySub()
                 else -> ok().act().withSub(account)
             }
+        }
+        server.createContext("/icons/") { ex: HttpExchange ->
+            val colour = iconColours[ex.requestURI.path.removePrefix("/icons/").removeSuffix(".png")]
+            if (colour == null) ex.sendResponseHeaders(404, -1) else {
+                val image = BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB)
+                image.setRGB(0, 0, 48, 48, IntArray(48 * 48) { colour }, 0, 48)
+                val out = ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
+                ex.responseHeaders.add("Content-Type", "image/png")
+                ex.sendResponseHeaders(200, out.size.toLong())
+                ex.responseBody.use { it.write(out) }
+            }
+            ex.close()
         }
         server.start()
     }
