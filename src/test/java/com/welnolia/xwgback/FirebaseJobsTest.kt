@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.common.api.Scope
@@ -17,6 +18,7 @@ import com.google.android.gms.common.api.Status
 import com.google.firebase.auth.PhoneAuthProvider
 import com.google.firebase.firestore.FirebaseFirestore
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -93,6 +95,25 @@ class FirebaseJobsTest {
             compose.onNodeWithText("登录").performClick()
             compose.idleUntil { shows("7天 14 元") }
             compose.idleUntil { host.properties()["uid"] == "+13800138000" }
+        }
+    }
+
+    @Test
+    fun codeFieldsTakeADigitTypedAheadAndACorrectedDigit() {
+        host.launch().use {
+            openLogin("sms")
+            val code = sendCode("013700137000", "+13700137000")
+            fun field(i: Int) = compose.onAllNodes(hasSetTextAction())[1 + i]
+            // A digit typed into the last field first goes to the first empty one; 登录 has no code yet.
+            field(5).performTextInput(code.substring(0, 1))
+            compose.onNodeWithText("登录").performClick()
+            // The rest, with the third digit wrong and then typed over.
+            val wrong = ((code[2] - '0' + 1) % 10).toString()
+            (1..5).forEach { i -> field(i).performTextInput(if (i == 2) wrong else code.substring(i, i + 1)) }
+            field(2).performTextReplacement(code.substring(2, 3))
+            compose.onNodeWithText("登录").performClick()
+            compose.idleUntil { shows("7天 14 元") }
+            assertFalse(ShadowToast.showedToast("验证码错误"))
         }
     }
 

@@ -252,14 +252,18 @@ fun OTPTextFields(
                                 // Only the first character typed is kept. Empty input falls back
                                 // to a space, which the field then displays as blank.
                                 filteredCode[index] = value.getOrNull(0) ?: ' '
+                                code = filteredCode
+                                // A changed digit in a full code is handed on again.
+                                if (code.size == length) onFilled(code.joinToString(""))
                             } else {
                                 // The character goes to the end of the list, at position
                                 // code.size, which can be lower than index.
                                 filteredCode.add(value.getOrNull(0) ?: ' ')
                                 code = filteredCode
-                                // There is no next requester only on the last field, so onFilled
-                                // fires from there with the joined code, for example "123456".
-                                focusRequesters.getOrNull(index + 1)?.requestFocus() ?: run {
+                                // Focus moves to the first empty field; there is none once all
+                                // are filled, so onFilled fires then with the joined code, for
+                                // example "123456".
+                                focusRequesters.getOrNull(code.size)?.requestFocus() ?: run {
                                     onFilled(code.joinToString(""))
                                     focusManager.clearFocus()
                                 }
