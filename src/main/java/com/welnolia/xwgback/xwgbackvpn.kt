@@ -128,6 +128,10 @@ class xwgbackvpn : VpnService() {
             try {
                 dataChannel?.write(ByteBuffer.wrap("DROP".toByteArray()))
                 sleep(150)
+            } catch (e: Exception) {
+            }
+            // The tunnel is closed even when the DROP could not be sent.
+            try {
                 dataChannel?.disconnect()
                 tunFD?.close()
             } catch (e: Exception) {
