@@ -21,6 +21,7 @@ import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.SideEffect
 import androidx.core.os.bundleOf
+import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.rememberNavController
 
@@ -96,7 +97,7 @@ class MainActivity : ComponentActivity(), PurchasesUpdatedListener {
         regToWx()
 
         // VM StartUp
-        vm = MainViewModel(this.application)
+        vm = ViewModelProvider(this)[MainViewModel::class.java]
 
         // Firebase Auth StartUp
         auth = Firebase.auth

@@ -88,6 +88,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     private var _firebaseEnabled = mutableStateOf(true)
     var firebaseEnabled: State<Boolean> = _firebaseEnabled
 
+    // Registered in init and unregistered in onCleared, so a cleared view model gets no more broadcasts.
+    private val receiver = broadcastReceiver(MainBroadcastHandler(this))
+
     init {
         viewModelScope.launch(Dispatchers.IO) {
             // The database and the remote client are set before the receiver is registered,
@@ -96,7 +99,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             this@MainViewModel.db = XwgDatabase.getDatabase(application) // 先载入数据库
             this@MainViewModel.remote = Remote(analytics)
             // 接收VPN状态、授权码和支付结果广播
-            var receiver = broadcastReceiver(MainBroadcastHandler(this@MainViewModel))
             var filter = IntentFilter()
             filter.addAction("com.welnolia.xwgback.STATE") //VPN状态广播
             filter.addAction("com.welnolia.xwgback.Intent.ACTION_AUTH_CODE") //授权码广播
@@ -117,6 +119,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             initSubs()
             remote_loadApps()
         }
+    }
+
+    override fun onCleared() {
+        LocalBroadcastManager.getInstance(getApplication<Application>()).unregisterReceiver(receiver)
     }
 
     /**

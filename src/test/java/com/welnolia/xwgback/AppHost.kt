@@ -8,6 +8,7 @@ import android.provider.Settings
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.FirebaseApp
@@ -48,6 +49,8 @@ class AppHost : ExternalResource() {
         System.setProperty("xwgback.domain", backend.url)
         Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, did)
         XwgDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+        // The view-model factory keeps the first test's Application (a process has only one).
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         FirebaseApp.clearInstancesForTest()
         FirebaseAuth.getInstance().signOut()
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.welnolia.xwgback.firebaseinitprovider")

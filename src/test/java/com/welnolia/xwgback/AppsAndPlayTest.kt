@@ -48,10 +48,8 @@ class AppsAndPlayTest {
             compose.idleUntil { inGrid("优酷") && !inGrid("哔哩哔哩") }
             compose.idleUntil { host.savedApps().single { it.packageName == "com.youku.phone" }.selected }
             assertEquals(false, host.savedApps().single { it.packageName == "tv.danmaku.bili" }.selected)
-
-            scenario.recreate()
-            compose.idleUntil { inGrid("优酷") && !inGrid("哔哩哔哩") }
         }
+        host.launch().use { compose.idleUntil { inGrid("优酷") && !inGrid("哔哩哔哩") } }
     }
 
     private fun purchase(sku: String) = Purchase(

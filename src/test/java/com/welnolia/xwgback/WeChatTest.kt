@@ -50,6 +50,19 @@ class WeChatTest {
     }
 
     @Test
+    fun afterTheScreenIsRecreatedOneAnswerSignsInOnce() {
+        host.launch().use { scenario ->
+            scenario.recreate()
+            host.weChat(scenario)
+            compose.tapLogo()
+            compose.onNodeWithText("微信登录").performClick()
+            host.answerFromWeChat(WXEntryActivity::class.java, authCode("wx_judy"))
+            compose.waitUntil(10_000) { compose.onAllNodesWithTextExists("7天 14 元") }
+            assertEquals(1, host.backend.requests.count { it == "/u/wxauth" })
+        }
+    }
+
+    @Test
     fun refusedCodeShowsItsMessageOnTheLoginScreen() {
         host.launch().use { scenario ->
             host.weChat(scenario)
