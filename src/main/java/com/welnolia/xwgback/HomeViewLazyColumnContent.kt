@@ -42,8 +42,9 @@ class HomeViewLazyColumnContent(private val fullapps:SnapshotStateList<App>,priv
             with(StickyHeaderContent(coroutineScope, bottomScaffoldState)) { Content() }
         }
         // The row count and each fullapps[it] read come from a SnapshotStateList, so adding or
-        // removing apps recomposes the list; `it` is the row's index into fullapps.
-        lazyColumn.items(fullapps.size) {
+        // removing apps recomposes the list; `it` is the row's index into fullapps. Rows are keyed
+        // by package, so a row's state stays with its app when apps are added, removed or moved.
+        lazyColumn.items(fullapps.size, key = { fullapps[it].`package` }) {
             // The switch state is seeded once from the app's selected flag and then kept across
             // recompositions; later changes go through AppSelectionChanged, which gets this same
             // holder.

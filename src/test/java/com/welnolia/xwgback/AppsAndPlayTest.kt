@@ -1,14 +1,20 @@
 package com.welnolia.xwgback
 
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import com.android.billingclient.api.BillingClient.BillingResponseCode
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
@@ -31,6 +37,12 @@ class AppsAndPlayTest {
     private fun switchOf(vm: MainViewModel, name: String) =
         compose.onAllNodes(isToggleable())[1 + vm.fullapps.indexOfFirst { it.name == name }]
 
+    // The sheet's switch on the row of the app's name.
+    private fun switchBeside(name: String): SemanticsNodeInteraction {
+        val row = compose.onNode(hasText(name)).fetchSemanticsNode().boundsInRoot
+        return compose.onNode(isToggleable() and SemanticsMatcher("beside $name") { it.boundsInRoot.center.y in row.top..row.bottom })
+    }
+
     private fun inGrid(name: String) = compose.onAllNodesWithContentDescription(name).fetchSemanticsNodes().size == 2
 
     @Test
@@ -50,6 +62,19 @@ class AppsAndPlayTest {
             assertEquals(false, host.savedApps().single { it.packageName == "tv.danmaku.bili" }.selected)
         }
         host.launch().use { compose.idleUntil { inGrid("优酷") && !inGrid("哔哩哔哩") } }
+    }
+
+    @Test
+    fun eachSwitchStaysWithItsAppWhenTheListChanges() {
+        host.launch().use { scenario ->
+            val vm = host.viewModel(scenario)
+            compose.idleUntil { vm.fullapps.any { it.`package` == "com.mgtv.android" } }
+            compose.onNodeWithContentDescription("添加...").performClick()
+            switchBeside("哔哩哔哩").assertIsOn()
+            scenario.onActivity { vm.fullapps.add(0, App(0, "", "com.example.first", "新应用")) }
+            switchBeside("新应用").assertIsOff()
+            switchBeside("哔哩哔哩").assertIsOn()
+        }
     }
 
     private fun purchase(sku: String) = Purchase(
