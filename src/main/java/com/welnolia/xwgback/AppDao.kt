@@ -5,6 +5,7 @@ import androidx.room.Delete
 import androidx.room.Insert
 import androidx.room.Query
 import androidx.room.Update
+import androidx.room.Upsert
 
 @Dao
 interface AppDao{
@@ -16,6 +17,12 @@ interface AppDao{
 
     @Update
     fun update(app: DB_App)
+
+    /**
+     * Updates the app's row, or inserts it when there is none yet.
+     */
+    @Upsert
+    fun upsert(app: DB_App)
 
     @Delete
     fun delete(app: DB_App)

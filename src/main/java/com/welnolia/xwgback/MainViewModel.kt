@@ -301,12 +301,12 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     // SQLite数据库保存及读取辅助方法
     private fun db_saveApps() {
         // Rows are inserted only when the table is empty; otherwise every entry is written through
-        // update.
+        // upsert, which also adds the apps that have no row yet.
         val count = db?.appDao()?.getAll()?.size
         if (count != null && count != 0) {
             for (app in _fullapps) {
                 var row = DB_App(app.`package`, app.name, app.iconID, app.iconUrl, app.selected)
-                db?.appDao()?.update(row)
+                db?.appDao()?.upsert(row)
             }
         } else {
             for (app in _fullapps) {

@@ -77,6 +77,20 @@ class AppsAndPlayTest {
         }
     }
 
+    @Test
+    fun anAppTheServerListsLaterIsSavedWithItsSelection() {
+        host.launch().use { compose.idleUntil { host.savedApps().any { it.packageName == "com.mgtv.android" } } }
+        host.backend.apps["com.example.later"] = Pair("新应用", "mgtv")
+        host.launch().use { scenario ->
+            val vm = host.viewModel(scenario)
+            compose.idleUntil { vm.fullapps.any { it.name == "新应用" } }
+            compose.onNodeWithContentDescription("添加...").performClick()
+            compose.onNode(hasScrollToNodeAction() and hasAnyDescendant(hasText("选择需要加速的应用"))).performScrollToNode(hasText("新应用"))
+            switchBeside("新应用").performClick()
+            compose.idleUntil { host.savedApps().any { it.packageName == "com.example.later" && it.selected } }
+        }
+    }
+
     private fun purchase(sku: String) = Purchase(
         """{"orderId":"GPA.3372-0001","packageName":"com.welnolia.xwgback","productId":"$sku","purchaseTime":1700000000000,"purchaseState":0,"purchaseToken":"token-1","acknowledged":false}""",
         "c2lnbmF0dXJl"
