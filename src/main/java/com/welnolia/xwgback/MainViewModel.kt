@@ -328,9 +328,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     private fun db_saveProperty(key: String, v: String) {
-        // This only updates, so the row must already exist; db_saveAllPro's insert branch creates
-        // all property rows.
-        db?.propertyDao()?.update(key, v)
+        // Until db_saveAllPro's insert branch has created all property rows there is no row to
+        // update, so then all of them are written, this one's new value included.
+        if (db?.propertyDao()?.update(key, v) == 0) db_saveAllPro()
     }
 
     private fun db_saveAllPro() {

@@ -3,6 +3,7 @@ package com.welnolia.xwgback
 import androidx.room.Dao
 import androidx.room.Delete
 import androidx.room.Insert
+import androidx.room.OnConflictStrategy
 import androidx.room.Query
 
 @Dao
@@ -10,14 +11,17 @@ interface PropertyDao {
     @Query("SELECT * FROM app_property")
     fun getAll(): List<DB_Property>
 
-    @Insert
+    // A setting saved while login2 makes the first save can insert the same rows again; the later
+    // write wins.
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun insertAll(vararg app: DB_Property)
 
     /**
-     * Changes only rows whose name matches; an absent key adds no row and raises no error.
+     * Changes only rows whose name matches and returns how many; an absent key adds no row and
+     * raises no error.
      */
     @Query("update app_property set value=:value where name=:key")
-    fun update(key: String, value: String)
+    fun update(key: String, value: String): Int
 
     @Delete
     fun delete(user: DB_Property)
