@@ -507,7 +507,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                         // together in one pass.
                         db_saveAllPro() //一次存储
                         analytics.logEvent("android_login_success") {
-                            param("uid", did)
+                            param("uid", uid)
                             param("did", did)
                             param("didType", didType)
                         }
