@@ -33,10 +33,6 @@ class AppsAndPlayTest {
     @get:Rule val host = AppHost()
     @get:Rule val compose = createEmptyComposeRule()
 
-    // The sheet's switches follow the 全局 switch, one for each app in the view model's list.
-    private fun switchOf(vm: MainViewModel, name: String) =
-        compose.onAllNodes(isToggleable())[1 + vm.fullapps.indexOfFirst { it.name == name }]
-
     // The sheet's switch on the row of the app's name.
     private fun switchBeside(name: String): SemanticsNodeInteraction {
         val row = compose.onNode(hasText(name)).fetchSemanticsNode().boundsInRoot
@@ -47,15 +43,14 @@ class AppsAndPlayTest {
 
     @Test
     fun pickingAnAppShowsItInTheGridAndKeepsIt() {
-        host.launch().use { scenario ->
-            val vm = host.viewModel(scenario)
+        host.launch().use {
             // The server's list is merged and saved first.
             compose.idleUntil { host.savedApps().any { it.packageName == "com.mgtv.android" } }
             compose.onNodeWithContentDescription("添加...").performClick()
             compose.onNodeWithText("选择需要加速的应用").assertIsDisplayed()
-            switchOf(vm, "优酷").assertIsOff().performClick()
-            switchOf(vm, "优酷").assertIsOn()
-            switchOf(vm, "哔哩哔哩").assertIsOn().performClick()
+            switchBeside("优酷").assertIsOff().performClick()
+            switchBeside("优酷").assertIsOn()
+            switchBeside("哔哩哔哩").assertIsOn().performClick()
             compose.onNodeWithContentDescription("close btn").performClick()
             compose.idleUntil { inGrid("优酷") && !inGrid("哔哩哔哩") }
             compose.idleUntil { host.savedApps().single { it.packageName == "com.youku.phone" }.selected }
