@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 5, 10 and 13: account entry, logout and resume. */
+/** Account entry, logout and resume. */
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
     @get:Rule val host = AppHost()

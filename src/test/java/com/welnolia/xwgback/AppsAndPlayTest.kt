@@ -27,7 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 4 and 15: picking the tunnel's apps, and the Google Play subscription path. */
+/** Picking the tunnel's apps, and the Google Play subscription path. */
 @RunWith(RobolectricTestRunner::class)
 class AppsAndPlayTest {
     @get:Rule val host = AppHost()

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 7, 8 and 12: Google login, SMS login and feedback, through the Firebase stand-ins. */
+/** Google login, SMS login and feedback, through the Firebase stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class FirebaseJobsTest {
     @get:Rule val host = AppHost()

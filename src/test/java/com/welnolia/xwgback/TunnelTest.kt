@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.TunStandIn
 
-/** Jobs 2 and 3: connect and disconnect through xwgbackvpn, and the tunnel's app lists by mode. */
+/** Connect and disconnect through xwgbackvpn, and the tunnel's app lists by mode. */
 @RunWith(RobolectricTestRunner::class)
 class TunnelTest {
     @get:Rule val host = AppHost()

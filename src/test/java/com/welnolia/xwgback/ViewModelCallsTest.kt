@@ -10,7 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 14: the view-model's calls against the backend. */
+/** The view-model's calls against the backend. */
 @RunWith(RobolectricTestRunner::class)
 class ViewModelCallsTest {
     @get:Rule val host = AppHost()

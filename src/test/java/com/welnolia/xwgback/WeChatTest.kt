@@ -25,7 +25,7 @@ import java.time.Duration
 import java.time.OffsetDateTime
 import java.time.ZoneId
 
-/** Jobs 6, 9 and 11: WeChat login, WeChat pay and share. */
+/** WeChat login, WeChat pay and share. */
 @RunWith(RobolectricTestRunner::class)
 class WeChatTest {
     @get:Rule val host = AppHost()
