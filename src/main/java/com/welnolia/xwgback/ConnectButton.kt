@@ -160,7 +160,7 @@ fun AnimatedCircle(type:String){
 
     // The size swings from 150 dp up to w and back, taking 1100 ms each way. For "L" that is 150
     // to 288 dp (240 × 1.2).
-    val cubeSize by infiniteTransition.animateValue(
+    val circleSize by infiniteTransition.animateValue(
         150.dp,
         w,
         Dp.VectorConverter, // Converts Dp to an AnimationVector and back
@@ -170,7 +170,7 @@ fun AnimatedCircle(type:String){
         )
     )
     Canvas(
-        modifier = Modifier.size(cubeSize)
+        modifier = Modifier.size(circleSize)
     ) {
         val canvasWidth = size.width
         val canvasHeight = size.height

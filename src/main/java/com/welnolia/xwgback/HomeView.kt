@@ -184,11 +184,11 @@ fun HomeView(navctl: NavHostController, mc: MainActivity, vm: MainViewModel) {
                 ) {
                     // This scope is also tied to the composition. It is used only to expand the
                     // sheet from the grid callback.
-                    val coroutineScope2 = rememberCoroutineScope()
+                    val sheetScope = rememberCoroutineScope()
                     // The per-app grid is shown only in non-global mode. Its callback is the only
                     // place here that expands the sheet.
                     if (!vm.isglobal.value) {
-                        AppGrid(vm.apps, vm.state.value, ToggleBottomSheetAction(coroutineScope2, vm, scaffoldState))
+                        AppGrid(vm.apps, vm.state.value, ToggleBottomSheetAction(sheetScope, vm, scaffoldState))
                     }
                 }
 

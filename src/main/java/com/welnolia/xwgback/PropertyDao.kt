@@ -14,7 +14,7 @@ interface PropertyDao {
     // A setting saved while login2 makes the first save can insert the same rows again; the later
     // write wins.
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    fun insertAll(vararg app: DB_Property)
+    fun insertAll(vararg property: DB_Property)
 
     /**
      * Changes only rows whose name matches and returns how many; an absent key adds no row and
@@ -24,5 +24,5 @@ interface PropertyDao {
     fun update(key: String, value: String): Int
 
     @Delete
-    fun delete(user: DB_Property)
+    fun delete(property: DB_Property)
 }

@@ -33,27 +33,27 @@ import com.welnolia.xwgback.login.AnnotatedClickableText
 fun UserView(navCtl: NavHostController, mc: MainActivity, vm: MainViewModel) {
     // One scope is shared by the top bar, the subscription card, and the share and feedback
     // clicks.
-    val scop = rememberCoroutineScope()
+    val scope = rememberCoroutineScope()
     Scaffold(
         topBar = {
             TopAppBar(
                 backgroundColor = MaterialTheme.colors.background,
                 contentColor = MaterialTheme.colors.primaryVariant,
                 elevation = 0.dp
-            ) { UserViewTopAppBarActions(scop, vm, navCtl, mc)}
+            ) { UserViewTopAppBarActions(scope, vm, navCtl, mc)}
         },
         content = {
-            val launchBuyService = remember { mutableStateOf(-1) }
+            val payingIndex = remember { mutableStateOf(-1) }
             val wxPayRes = vm.launchWxPay.value
             if (vm.callingWxPay) {
                 // Clear the flag before launching so that the next recomposition does not start
-                // the same WeChat payment again; launchBuyService also goes back to -1, its idle
+                // the same WeChat payment again; payingIndex also goes back to -1, its idle
                 // value.
                 vm.callingWxPay = false
-                launchBuyService.value = -1
+                payingIndex.value = -1
                 mc.launchWxPay(wxPayRes)
             }
-            val subsProdType = vm.subs.value
+            val subs = vm.subs.value
             Column(
                 modifier = Modifier.fillMaxSize().padding(2.dp),
                 verticalArrangement = Arrangement.SpaceBetween,
@@ -71,9 +71,9 @@ fun UserView(navCtl: NavHostController, mc: MainActivity, vm: MainViewModel) {
                         shape = RoundedCornerShape(16.dp),
                         elevation = 2.dp
                     ) {
-                        // The card gets launchBuyService so it can change it, and the payment
+                        // The card gets payingIndex so it can change it, and the payment
                         // block above resets it to -1.
-                        LazyColumn(content = SubsListContent(subsProdType, scop, mc, vm, launchBuyService))
+                        LazyColumn(content = SubsListContent(subs, scope, mc, vm, payingIndex))
                     } //End card
 
                     // Only the "wx" build shows an end date; every other build shows a Google Play
@@ -104,12 +104,12 @@ fun UserView(navCtl: NavHostController, mc: MainActivity, vm: MainViewModel) {
 
                     Spacer(Modifier.height(56.dp))
                     Row(
-                        modifier = Modifier.fillMaxWidth().padding(8.dp).clickable { shareClick(scop, mc) },
+                        modifier = Modifier.fillMaxWidth().padding(8.dp).clickable { shareClick(scope, mc) },
                         horizontalArrangement = Arrangement.Center,
                         verticalAlignment = Alignment.CenterVertically
                     ) { Text(text = "分享", color = MaterialTheme.colors.primaryVariant, fontSize = 12.sp) }
                     Row(
-                        modifier = Modifier.fillMaxWidth().clickable {feedbackClick(scop, navCtl)},
+                        modifier = Modifier.fillMaxWidth().clickable {feedbackClick(scope, navCtl)},
                         horizontalArrangement = Arrangement.Center,
                         verticalAlignment = Alignment.CenterVertically
                     ) { Text(text = "反馈", color = MaterialTheme.colors.primaryVariant, fontSize = 12.sp) }

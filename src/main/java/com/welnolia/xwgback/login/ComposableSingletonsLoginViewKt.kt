@@ -87,13 +87,13 @@ public object ComposableSingletonsLoginViewKt {
     internal val lambda_1: @Composable () -> Unit
         get() = `lambda-1`
 
-    internal val lambda_2: @Composable () -> Unit
+    internal val googleIcon: @Composable () -> Unit
         get() = `lambda-2`
 
     internal val lambda_3: @Composable () -> Unit
         get() = `lambda-3`
 
-    internal val lambda_4: @Composable () -> Unit
+    internal val wxIcon: @Composable () -> Unit
         get() = `lambda-4`
 
     internal val lambda_5: @Composable () -> Unit

@@ -52,7 +52,7 @@ fun GoogleLogin(
                 .build()
             launcher.launch(GoogleSignIn.getClient(context, gso).signInIntent)
         }) {
-            ComposableSingletonsLoginViewKt.lambda_2()
+            ComposableSingletonsLoginViewKt.googleIcon()
             Spacer(modifier = Modifier.width(8.dp))
             Text("Google 登录", fontSize = 16.sp)
         }

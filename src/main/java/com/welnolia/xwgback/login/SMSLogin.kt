@@ -49,7 +49,7 @@ fun SMSLogin(
     onClick: (String, String) -> Unit,
     showToast: (String) -> Unit
 ) {
-    var opt by remember { mutableStateOf("") }
+    var otp by remember { mutableStateOf("") }
     var phoneLabel by remember { mutableStateOf("手机号") }
     var phone by remember { mutableStateOf("") }
     // -1 means no code has been sent yet; 30 means the button is idle again after a send, and
@@ -168,7 +168,7 @@ fun SMSLogin(
             Text("验证码", color = MaterialTheme.colors.primaryVariant, fontSize = 14.sp)
             Spacer(modifier = Modifier.height(8.dp))
             OTPTextFields(length = 6, onFilled = {
-                opt = it
+                otp = it
             })
             Spacer(modifier = Modifier.height(16.dp))
             Button(modifier = Modifier
@@ -177,10 +177,10 @@ fun SMSLogin(
                 .background(MaterialTheme.colors.primary)
                 , onClick = {
                     scope.launch(Dispatchers.Default) {
-                        // opt is set only by onFilled, so this runs after all six fields were
+                        // otp is set only by onFilled, so this runs after all six fields were
                         // filled at least once.
-                        if (opt != "") {
-                            onClick("", opt)
+                        if (otp != "") {
+                            onClick("", otp)
                         }
                     }
                 }) {

@@ -29,7 +29,7 @@ fun WxLogin(
             onClearMsg()
             onLoginClick()
         }) {
-            ComposableSingletonsLoginViewKt.lambda_4()
+            ComposableSingletonsLoginViewKt.wxIcon()
             Spacer(modifier = Modifier.width(8.dp))
             Text("微信登录", fontSize = 16.sp)
         }
