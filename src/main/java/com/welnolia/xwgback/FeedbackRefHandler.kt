@@ -4,6 +4,5 @@ import com.google.firebase.firestore.DocumentReference
 
 class FeedbackRefHandler: (DocumentReference) -> Unit {
     override fun invoke(documentReference: DocumentReference) {
-        val id = documentReference.id
     }
 }

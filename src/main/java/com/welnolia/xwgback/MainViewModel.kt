@@ -429,7 +429,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     }
                 }
             } catch (ee: Exception) {
-                val errorMessage = ee.message
             }
         }
     }
@@ -581,7 +580,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                         _SubProductID.value = res.SubProductID
                     }
             } catch (e: Exception) {
-                val errorMessage = e.message
             }
         }
     }
@@ -625,7 +623,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     }
                 }
             } catch (ee: Exception) {
-                val errorMessage = ee.message
             }
         }
     }

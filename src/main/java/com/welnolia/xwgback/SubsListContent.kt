@@ -77,16 +77,14 @@ internal class SubsListContent(
                         if (payingIndex.value == i) {
                             CircularProgressIndicator(
                                 modifier = Modifier
-                                    .size(24.dp)
-                                    .run { this }, color = Color(26, 173, 25), strokeWidth = 3.dp
+                                    .size(24.dp), color = Color(26, 173, 25), strokeWidth = 3.dp
                             )
                             Spacer(modifier = Modifier.width(32.dp))
                         } else {
                             Image(
                                 painter = painterResource(id = R.drawable.wxpay), contentDescription = "微信支付",
                                 modifier = Modifier
-                                    .size(24.dp, 24.dp)
-                                    .run { this })
+                                    .size(24.dp, 24.dp))
                             Spacer(modifier = Modifier.width(4.dp))
                             Text("微信", color = MaterialTheme.colors.primaryVariant, fontSize = 12.sp)
                         }

@@ -101,8 +101,7 @@ class xwgbackvpn : VpnService() {
 
     private fun startVPN() {
         updateUIStatus(2);
-        val tunbuild = buildTunnel()
-        if (!tunbuild) {
+        if (!buildTunnel()) {
             updateUIStatus(0)
             stopForeground(true)
             return
@@ -169,7 +168,7 @@ class xwgbackvpn : VpnService() {
                     sleep(500)
                     val read = dataChannel?.read(texts)!!
                     if (read > 0) {
-                        val message = extractMessage(texts)!!
+                        val message = extractMessage(texts)
                         Log.d("vpnpackets handshakeRes", message)
                         status = message; break
                     }
@@ -290,7 +289,7 @@ class xwgbackvpn : VpnService() {
     }
 
     // The text of the datagram just read into buffer; the buffer is emptied for the next read.
-    private fun extractMessage(buffer: ByteBuffer): String? {
+    private fun extractMessage(buffer: ByteBuffer): String {
         buffer.flip()
         val message = String(buffer.array(), 0, buffer.limit(), Charsets.US_ASCII)
         buffer.clear()
