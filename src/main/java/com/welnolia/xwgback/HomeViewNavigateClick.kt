@@ -12,8 +12,8 @@ class HomeViewNavigateClick(private val coroutineScope:CoroutineScope,private va
     override fun invoke() {
         coroutineScope.launch {
             // The route is picked from the login flag as it stands when the coroutine runs.
-            if(vm.islogin.value)navctl.navigate("user")
-            else navctl.navigate("login")
+            if(vm.islogin.value)navctl.navigate(Screen.User.route)
+            else navctl.navigate(Screen.Login.route)
             vm.clearMsg()
         }
     }

@@ -208,8 +208,8 @@ class MainActivity : ComponentActivity(), PurchasesUpdatedListener {
 
                     // The non-inclusive popUpTo keeps "home" on the back stack, so Back from
                     // "user" returns there instead of to the login screens.
-                    navctl.navigate("user") {
-                        popUpTo("home") {
+                    navctl.navigate(Screen.User.route) {
+                        popUpTo(Screen.Home.route) {
                             inclusive = false
                         }
                     }
@@ -279,8 +279,8 @@ class MainActivity : ComponentActivity(), PurchasesUpdatedListener {
 
                         Toast.makeText(applicationContext, "验证成功", Toast.LENGTH_SHORT)
                             .show();
-                        navctl.navigate("user") {
-                            popUpTo("home") {
+                        navctl.navigate(Screen.User.route) {
+                            popUpTo(Screen.Home.route) {
                                 inclusive = false
                             }
                         }

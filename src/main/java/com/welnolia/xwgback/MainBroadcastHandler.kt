@@ -11,10 +11,10 @@ class MainBroadcastHandler(val model: MainViewModel) : (Context?, Intent?) -> Un
     override fun invoke(context: Context?, intent: Intent?) {
         intent ?: return
         when (intent.action) {
-            "com.welnolia.xwgback.STATE" -> {
+            XWGConstants.VPNStatIntent -> {
                 model.updateState(intent.getIntExtra("STATE", 0))
             }
-            "com.welnolia.xwgback.Intent.ACTION_AUTH_CODE" -> {
+            XWGConstants.WXAuthIntent -> {
                 val code = intent.getStringExtra("CODE") ?: return
                 model.viewModelScope.launch {
                     val res = model.remote?.wxauth(
@@ -34,7 +34,7 @@ class MainBroadcastHandler(val model: MainViewModel) : (Context?, Intent?) -> Un
                     }
                 }
             }
-            "com.welnolia.xwgback.Intent.ACTION_PAY" -> {
+            XWGConstants.WXPayIntent -> {
                 val code = intent.getIntExtra("CODE", -1)
                 if (code == 0) {    // only a zero code posts the payment
                     model.wxPostPay()

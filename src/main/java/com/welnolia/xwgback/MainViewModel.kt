@@ -100,9 +100,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             this@MainViewModel.remote = Remote(analytics)
             // 接收VPN状态、授权码和支付结果广播
             var filter = IntentFilter()
-            filter.addAction("com.welnolia.xwgback.STATE") //VPN状态广播
-            filter.addAction("com.welnolia.xwgback.Intent.ACTION_AUTH_CODE") //授权码广播
-            filter.addAction("com.welnolia.xwgback.Intent.ACTION_PAY") //微信支付结果广播
+            filter.addAction(XWGConstants.VPNStatIntent) //VPN状态广播
+            filter.addAction(XWGConstants.WXAuthIntent) //授权码广播
+            filter.addAction(XWGConstants.WXPayIntent) //微信支付结果广播
             LocalBroadcastManager.getInstance(application.applicationContext)
                 .registerReceiver(receiver, filter)
             // Stored properties are loaded before config() and login2(), so those requests carry

@@ -415,7 +415,7 @@ class xwgbackvpn : VpnService() {
             state = st
         }
         val intent = Intent(this, BroadcastReceiver::class.java)
-        intent.action = "com.welnolia.xwgback.STATE"
+        intent.action = XWGConstants.VPNStatIntent
         intent.putExtra("STATE", state)
         return LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
     }

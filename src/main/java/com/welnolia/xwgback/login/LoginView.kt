@@ -38,6 +38,7 @@ import com.google.firebase.analytics.ktx.logEvent
 import com.welnolia.xwgback.MainActivity
 import com.welnolia.xwgback.MainViewModel
 import com.welnolia.xwgback.R
+import com.welnolia.xwgback.Screen
 
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -97,7 +98,7 @@ fun LoginView(navCtl: NavHostController, mc:MainActivity, vm:MainViewModel){
                         // above it, so back from "user" returns to home.
                         if( vm.action.value == "nav_user" ){
                             vm.clearMsg()
-                            navCtl.navigate("user"){ popUpTo("home"){ inclusive = false} }
+                            navCtl.navigate(Screen.User.route){ popUpTo(Screen.Home.route){ inclusive = false} }
                         }
 
                         WxLogin(
